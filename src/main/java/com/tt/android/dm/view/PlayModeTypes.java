@@ -1,0 +1,5 @@
+package com.tt.android.dm.view;
+
+public enum PlayModeTypes {
+	repeat_on, repeat_off, shuffle_on, shuffle_off, player_playing, player_paused
+}

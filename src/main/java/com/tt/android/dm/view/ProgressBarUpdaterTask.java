@@ -1,0 +1,35 @@
+package com.tt.android.dm.view;
+
+import android.os.AsyncTask;
+
+public class ProgressBarUpdaterTask extends AsyncTask<String, Integer, Long> {
+	private ApplicationModel appModel;
+
+	public ProgressBarUpdaterTask(ApplicationModel sender) {
+		appModel = sender;
+	}
+
+	@Override
+	protected Long doInBackground(String... params) {
+		while (appModel.launcherContext != null) {
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			this.publishProgress(0);
+		}
+		return null;
+	}
+
+	@Override
+	protected void onProgressUpdate(Integer... progressID) {
+		appModel.progressBarUpdate();
+		super.onProgressUpdate(progressID);
+	}
+
+	@Override
+	protected void onPostExecute(Long result) {
+		super.onPostExecute(result);
+	}
+}
