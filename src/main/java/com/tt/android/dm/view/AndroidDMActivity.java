@@ -929,7 +929,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                     // PendingIntent. All of them build the same intent, so each tap just brings
                     // this activity to the front.
                     PendingIntent pi = PendingIntent.getActivity(AndroidDMActivity.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-                    n.setLatestEventInfo(AndroidDMActivity.this, url, "Download completed", pi);
+                    n = new Notification.Builder(AndroidDMActivity.this).setSmallIcon(n.icon).setWhen(n.when).setContentTitle(url).setContentText("Download completed").setContentIntent(pi).build();
                     // The notification id is the URL's hash, so each new state for a URL replaces
                     // that URL's previous notification. Two URLs with equal hashes share one slot.
                     nm.notify(url.hashCode(), n);
@@ -977,7 +977,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                     Intent i = new Intent(AndroidDMActivity.this, AndroidDMActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     PendingIntent pi = PendingIntent.getActivity(AndroidDMActivity.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-                    n.setLatestEventInfo(AndroidDMActivity.this, url, "Download error (" + reason + ")", pi);
+                    n = new Notification.Builder(AndroidDMActivity.this).setSmallIcon(n.icon).setWhen(n.when).setContentTitle(url).setContentText("Download error (" + reason + ")").setContentIntent(pi).build();
                     nm.notify(url.hashCode(), n);
                 }
             });
@@ -1012,7 +1012,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                     Intent i = new Intent(AndroidDMActivity.this, AndroidDMActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     PendingIntent pi = PendingIntent.getActivity(AndroidDMActivity.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-                    n.setLatestEventInfo(AndroidDMActivity.this, url, "Download starting...", pi);
+                    n = new Notification.Builder(AndroidDMActivity.this).setSmallIcon(n.icon).setWhen(n.when).setContentTitle(url).setContentText("Download starting...").setContentIntent(pi).build();
                     nm.notify(url.hashCode(), n);
                     if (renamed)
                         Toast.makeText(AndroidDMActivity.this, "File exists, renamed to '" + filename + "'", Toast.LENGTH_SHORT).show();
@@ -1046,7 +1046,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                     Intent i = new Intent(AndroidDMActivity.this, AndroidDMActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     PendingIntent pi = PendingIntent.getActivity(AndroidDMActivity.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-                    n.setLatestEventInfo(AndroidDMActivity.this, url, "Download completed, but integrity check failed", pi);
+                    n = new Notification.Builder(AndroidDMActivity.this).setSmallIcon(n.icon).setWhen(n.when).setContentTitle(url).setContentText("Download completed, but integrity check failed").setContentIntent(pi).build();
                     nm.notify(url.hashCode(), n);
                 }
             });
@@ -1078,7 +1078,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                     Intent i = new Intent(AndroidDMActivity.this, AndroidDMActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     PendingIntent pi = PendingIntent.getActivity(AndroidDMActivity.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-                    n.setLatestEventInfo(AndroidDMActivity.this, url, "Download completed and integrity verified", pi);
+                    n = new Notification.Builder(AndroidDMActivity.this).setSmallIcon(n.icon).setWhen(n.when).setContentTitle(url).setContentText("Download completed and integrity verified").setContentIntent(pi).build();
                     nm.notify(url.hashCode(), n);
                 }
             });
@@ -1105,7 +1105,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                     Intent i = new Intent(AndroidDMActivity.this, AndroidDMActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     PendingIntent pi = PendingIntent.getActivity(AndroidDMActivity.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-                    n.setLatestEventInfo(AndroidDMActivity.this, url, "Download paused", pi);
+                    n = new Notification.Builder(AndroidDMActivity.this).setSmallIcon(n.icon).setWhen(n.when).setContentTitle(url).setContentText("Download paused").setContentIntent(pi).build();
                     nm.notify(url.hashCode(), n);
                 }
             });
@@ -1144,7 +1144,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                         Intent i = new Intent(AndroidDMActivity.this, AndroidDMActivity.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         PendingIntent pi = PendingIntent.getActivity(AndroidDMActivity.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-                        n.setLatestEventInfo(AndroidDMActivity.this, url, Util.formatSize(bytesDone) + " | " + speed + " kB/s", pi);
+                        n = new Notification.Builder(AndroidDMActivity.this).setSmallIcon(n.icon).setWhen(n.when).setContentTitle(url).setContentText(Util.formatSize(bytesDone) + " | " + speed + " kB/s").setContentIntent(pi).build();
                         nm.notify(url.hashCode(), n);
                     }
                 });
@@ -1171,7 +1171,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                         Intent i = new Intent(AndroidDMActivity.this, AndroidDMActivity.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         PendingIntent pi = PendingIntent.getActivity(AndroidDMActivity.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-                        n.setLatestEventInfo(AndroidDMActivity.this, url, Util.formatSize(totalSize) + " | " + Util.formatProgress(progress) + " | " + speed + " kB/s | " + Util.formatTimeTaken(eta), pi);
+                        n = new Notification.Builder(AndroidDMActivity.this).setSmallIcon(n.icon).setWhen(n.when).setContentTitle(url).setContentText(Util.formatSize(totalSize) + " | " + Util.formatProgress(progress) + " | " + speed + " kB/s | " + Util.formatTimeTaken(eta)).setContentIntent(pi).build();
                         nm.notify(url.hashCode(), n);
                     }
                 });

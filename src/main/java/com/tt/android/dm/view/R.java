@@ -415,6 +415,17 @@ public final class R {
         public static int tabs_second = 2131231060;
         public static int up_arrow_second = 2131231063;
         public static int video_file_second = 2131231064;
+        public static int action_pause = 2131231065;
+        public static int action_resume = 2131231066;
+        public static int action_view = 2131231067;
+        public static int button_add = 2131231068;
+        public static int button_settings = 2131231069;
+        public static int download_active = 2131231070;
+        public static int download_added = 2131231071;
+        public static int download_completed = 2131231072;
+        public static int download_completed_warning = 2131231073;
+        public static int download_error = 2131231074;
+        public static int download_paused = 2131231075;
     }
 
     public static final class id {
@@ -705,6 +716,55 @@ public final class R {
         public static int videoPlayerNavigator = 2131296798;
         public static int videoPlayerView = 2131296799;
         public static int webview_progressbar = 2131296807;
+        public static int add_url = 2131296808;
+        public static int add_folder = 2131296809;
+        public static int add_choose = 2131296810;
+        public static int add_filename = 2131296811;
+        public static int add_md5 = 2131296812;
+        public static int add_cancel = 2131296813;
+        public static int add_start = 2131296814;
+        public static int auth_host = 2131296815;
+        public static int auth_username = 2131296816;
+        public static int auth_password = 2131296817;
+        public static int auth_cancel = 2131296818;
+        public static int auth_submit = 2131296819;
+        public static int back_no = 2131296820;
+        public static int back_yes = 2131296821;
+        public static int details_filename = 2131296822;
+        public static int details_folder = 2131296823;
+        public static int details_size = 2131296824;
+        public static int details_started = 2131296825;
+        public static int details_completed = 2131296826;
+        public static int details_timetaken = 2131296827;
+        public static int details_speed = 2131296828;
+        public static int details_expectedmd5 = 2131296829;
+        public static int details_calculatedmd5 = 2131296830;
+        public static int details_clear = 2131296831;
+        public static int details_md5 = 2131296832;
+        public static int details_delete = 2131296833;
+        public static int details_open = 2131296834;
+        public static int dir_name = 2131296835;
+        public static int dirchooser_current = 2131296836;
+        public static int dirchooser_list = 2131296837;
+        public static int dirchooser_cancel = 2131296838;
+        public static int dirchooser_open = 2131296839;
+        public static int status = 2131296840;
+        public static int filename = 2131296841;
+        public static int details = 2131296842;
+        public static int action = 2131296843;
+        public static int progress = 2131296844;
+        public static int add = 2131296845;
+        public static int settings = 2131296846;
+        public static int stats = 2131296847;
+        public static int filelist = 2131296848;
+        public static int settings_folder = 2131296849;
+        public static int settings_choose = 2131296850;
+        public static int settings_connect_timeout = 2131296851;
+        public static int settings_read_timeout = 2131296852;
+        public static int settings_buffer_size = 2131296853;
+        public static int settings_sounds = 2131296854;
+        public static int settings_cancel = 2131296855;
+        public static int settings_save = 2131296856;
     }
 
     public static final class integer {
@@ -767,6 +827,16 @@ public final class R {
         public static int toolbar_layout = 2131492980;
         public static int video_player_fragment = 2131492981;
         public static int webview_layout = 2131492982;
+        public static int add = 2131492983;
+        public static int auth = 2131492984;
+        public static int back = 2131492985;
+        public static int details = 2131492986;
+        public static int dir = 2131492987;
+        public static int dirchooser = 2131492988;
+        public static int downloadobject = 2131492989;
+        public static int main = 2131492990;
+        public static int settings = 2131492991;
+        public static int title = 2131492992;
     }
 
     public static final class raw {
@@ -1032,6 +1102,7 @@ public final class R {
         public static int Theme_Apptheme_ld_Widget = 2131689833;
         public static int _apptheme_ld = 2131690005;
         public static int apptheme_ld = 2131690006;
+        public static int custom_dialog = 2131690007;
     }
 
     public static final class styleable {
