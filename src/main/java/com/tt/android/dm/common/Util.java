@@ -63,4 +63,32 @@ public class Util {
 		return sdfLong.format(new Date(time));
 	}
 
+	/** An error dialog with an OK button that closes it. */
+	public static android.app.AlertDialog createOopsDialog(android.content.Context ctx, String msg) {
+		return new android.app.AlertDialog.Builder(ctx).setTitle("Oops").setMessage(msg).setPositiveButton("OK", null).create();
+	}
+
+	/** The dialog shown instead of leaving: an OK button closes it and the screen stays. */
+	public static android.app.AlertDialog createExitDialog(android.content.Context ctx, String msg) {
+		return new android.app.AlertDialog.Builder(ctx).setTitle("Exit").setMessage(msg).setPositiveButton("OK", null).create();
+	}
+
+	/** A dialog showing a history entry, with the buttons detail_cancel and detail_open (no listeners yet). */
+	public static android.app.Dialog details(android.content.Context ctx, com.tt.android.dm.model.HistoryObject ho) {
+		android.app.Dialog d = new android.app.Dialog(ctx);
+		d.setContentView(com.tt.android.dm.view.R.layout.detail);
+		d.setTitle(ho.getName());
+		((android.widget.TextView) d.findViewById(com.tt.android.dm.view.R.id.detail_info)).setText("URL: " + ho.getUrl()
+				+ "\nFolder: " + ho.getSaveFolder() + "\nSize: " + ho.getSize() + "\nTime: " + ho.getTime());
+		return d;
+	}
+
+	/** Seconds as h:mm:ss, e.g. 3725 gives 1:02:05; "--" when negative. */
+	public static String formatETA(long seconds) {
+		if (seconds < 0) {
+			return "--";
+		}
+		return String.format("%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+	}
+
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
 import android.view.Menu;
@@ -126,7 +127,7 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 				ListObject lo = listAdapter.getItem(i);
 				if(DownloadPool.getPool().isActive(lo.getUrl()) ||
 						DownloadPool.getPool().isPaused(lo.getUrl())) {
-					DownloadPool.getPool().stopDownload(lo.getUrl());
+					DownloadPool.getPool().pauseDownload(lo.getUrl());
 					num ++;
 				}
 			}
@@ -280,7 +281,7 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 	        	Log.d("AndroidDM", "  resume requested");
 	        	
 	        	if(DownloadPool.getPool().isPaused(lo.getUrl())) {
-					DownloadPool.getPool().resumeDownload(lo.getUrl());
+					DownloadPool.getPool().resumeDownload(lo.getUrl(), lo.getFolder(), lo.getFilename(), null, lo.getFileSize(), 0L, 0L, 0L, 0L, null, null);
 					Toast.makeText(ActiveActivity.this, "Download resumed.", Toast.LENGTH_SHORT).show();
 					Log.d("AndroidDM", "  download resumed");
 					
@@ -301,7 +302,7 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 	        	
 	        	if(DownloadPool.getPool().isActive(lo.getUrl()) ||
 	        			DownloadPool.getPool().isPaused(lo.getUrl())) {
-	        		DownloadPool.getPool().stopDownload(lo.getUrl());
+	        		DownloadPool.getPool().pauseDownload(lo.getUrl());
 	        		Toast.makeText(ActiveActivity.this, "Download stopped.", Toast.LENGTH_SHORT).show();
 					Log.d("AndroidDM", "  download stopped");
 					
@@ -322,7 +323,7 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 				
 	        	// Restart is allowed only once the pool no longer runs or holds the URL: stopped,
 	        	// failed or completed.
-	        	if(DownloadPool.getPool().isStopped(lo.getUrl()) ||
+	        	if(DownloadPool.getPool().isPaused(lo.getUrl()) ||
 	        			DownloadPool.getPool().isError(lo.getUrl()) ||
 	        			DownloadPool.getPool().isCompleted(lo.getUrl())) {
 					
@@ -338,7 +339,7 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 					DownloadPool.getPool().setProperty("int_buffer_size", prefs.getInt("BufferSize", 32768));
 				
 					// overwrite
-					DownloadPool.getPool().addDownload(lo.getUrl(), lo.getFolder(), true, null);
+					DownloadPool.getPool().addDownload(lo.getUrl(), lo.getFolder(), null, true, null, null, null);
 					Toast.makeText(ActiveActivity.this, "Download restarted.", Toast.LENGTH_SHORT).show();
 					Log.d("AndroidDM", "  download restarted");
 	        	} else {
@@ -350,9 +351,9 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 	        	// remove
 	        	Log.d("AndroidDM", "  clear requested");
 		        	
-	        	// Clear uses the same states as restart, so a download still running or paused is
+	        	// Clear uses the same states as restart, so a download still running is
 	        	// never dropped from the list.
-	        	if(DownloadPool.getPool().isStopped(lo.getUrl()) || 
+	        	if(DownloadPool.getPool().isPaused(lo.getUrl()) || 
 	        			DownloadPool.getPool().isError(lo.getUrl()) || 
 	        			DownloadPool.getPool().isCompleted(lo.getUrl())) {
 	        		listAdapter.remove(lo);
@@ -422,7 +423,7 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 			// PendingIntent to the main activity.
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			n.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+			n = new Notification.Builder(context).setSmallIcon(n.icon).setTicker(n.tickerText).setWhen(n.when).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 			// Each notification takes a new id from the counter, so a later one does not replace
 			// an earlier one still shown.
 			nm.notify(TAG ++, n);
@@ -460,17 +461,17 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		n.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		n = new Notification.Builder(context).setSmallIcon(n.icon).setTicker(n.tickerText).setWhen(n.when).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 		nm.notify(TAG ++, n);
 	}
 
 	@Override
-	public void onDownloadProgressChanged(String url, long bytesTransferred, long bytesTotal, long timeElapsed) {
+	public void onDownloadProgressChanged(String url, long bytesTransferred, long bytesTotal, long speed) {
 		Log.d("AndroidDM", "onDownloadProgressChanged");
 		Log.d("AndroidDM", "  url = " + url);
 		Log.d("AndroidDM", "  bytes transferred = " + bytesTransferred);
 		Log.d("AndroidDM", "  bytes total = " + bytesTotal);
-		Log.d("AndroidDM", "  time elapsed = " + timeElapsed);
+		Log.d("AndroidDM", "  speed = " + speed);
 		
 		ListObject lo = listAdapter.find(url);
 		
@@ -482,15 +483,13 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 			int totalProgress = (int)(1d * bytesTransferred / bytesTotal * 100);
 			lo.setTotalProgress(totalProgress);
 			
-			// Treats timeElapsed as milliseconds: bytes per ms * 1000 gives bytes per second, so
-			// eta is in seconds. For example, 250000 of 1000000 bytes after 5000 ms gives 50000
-			// B/s and 750000 / 50000 = 15 s.
-			long eta = (long)((bytesTotal - bytesTransferred) / (1d * bytesTransferred / timeElapsed * 1000));
+			// speed is in bit/s, so the bytes left times 8 over it give eta in seconds. For example,
+			// 750000 bytes left at 400000 bit/s gives 15 s.
+			long eta = (long)((bytesTotal - bytesTransferred) * 8d / speed);
 			lo.setEta(eta);
 			
-			// Average speed in kB/s over the whole download so far. With the numbers above, 250000
-			// / 1024 / 5000 * 1000 is about 48.8, truncated to 48.
-			int rate = (int)(1d * bytesTransferred / 1024 / timeElapsed * 1000);
+			// Speed in kB/s: 400000 bit/s / 8 / 1024 is about 48.8, truncated to 48.
+			int rate = (int)(speed / 8d / 1024);
 			lo.setRate(rate);
 			
 			handler.post(new Runnable() {
@@ -502,9 +501,27 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 		}
 	}
 	
-	@Override
 	public void onDownloadStopped(String url) {
 		Log.d("AndroidDM", "onDownloadStopped");
+		Log.d("AndroidDM", "  url = " + url);
+	}
+	
+	@Override
+	public void onDownloadPaused(String url) {
+		Log.d("AndroidDM", "onDownloadPaused");
+		Log.d("AndroidDM", "  url = " + url);
+		
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				listAdapter.notifyDataSetChanged();
+			}
+		});
+	}
+	
+	@Override
+	public void onDownloadAuthenticationRequired(String url) {
+		Log.d("AndroidDM", "onDownloadAuthenticationRequired");
 		Log.d("AndroidDM", "  url = " + url);
 	}
 	
@@ -582,9 +599,10 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 	//
 	
 	@Override
-	public void onDownloadFileInfoConfirmed(String url, String folder,
+	public void onDownloadFileInfoConfirmed(String url,
 			String filename, boolean renamed, long fileSize,
 			boolean acceptByteRanges) {
+		String folder = prefs.getString("DownloadFolder", Environment.getExternalStorageDirectory().getAbsolutePath());
 		Log.d("AndroidDM", "onDownloadFileInfoConfirmed");
 		Log.d("AndroidDM", "  url = " + url);
 		Log.d("AndroidDM", "  folder = " + folder);
@@ -657,7 +675,7 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			n.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+			n = new Notification.Builder(context).setSmallIcon(n.icon).setTicker(n.tickerText).setWhen(n.when).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 			nm.notify(TAG ++, n);
 		}
 	}
@@ -759,7 +777,7 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 				status.setText("Paused");
 			}
 			
-			if(DownloadPool.getPool().isStopped(lo.getUrl())) {
+			if(DownloadPool.getPool().isPaused(lo.getUrl())) {
 				status.setText("Stopped");
 			}
 			

@@ -90,7 +90,7 @@ public class AddActivity extends Activity implements View.OnClickListener
 		DownloadPool.getPool().setProperty("int_buffer_size", prefs.getInt("BufferSize", 32768));
 
 		// All systems go!
-		DownloadPool.getPool().addDownload(downloadURL, downloadFolder, false, md5);
+		DownloadPool.getPool().addDownload(downloadURL, downloadFolder, null, false, md5, null, null);
 		// This is reached only after every check passes. Early returns leave the form open; this
 		// path closes it.
 		Toast.makeText(this, "Download started.", Toast.LENGTH_SHORT).show();
@@ -109,7 +109,7 @@ public class AddActivity extends Activity implements View.OnClickListener
 		prefs = this.getSharedPreferences("AndroidDM", Context.MODE_PRIVATE);
 
 		// Layout
-		this.setContentView(R.layout.add);
+		this.setContentView(R.layout.add_activity);
 
 		// URL
 		EditText editTextURL = (EditText)findViewById(R.id.download_url_text);

@@ -426,6 +426,9 @@ public final class R {
         public static int download_completed_warning = 2131231073;
         public static int download_error = 2131231074;
         public static int download_paused = 2131231075;
+        public static int dlok = 2131232000;
+        public static int dlerror = 2131232001;
+        public static int dlwarning = 2131232002;
     }
 
     public static final class id {
@@ -753,7 +756,7 @@ public final class R {
         public static int details = 2131296842;
         public static int action = 2131296843;
         public static int progress = 2131296844;
-        public static int add = 2131296845;
+        public static final int add = 2131296845;
         public static int settings = 2131296846;
         public static int stats = 2131296847;
         public static int filelist = 2131296848;
@@ -765,6 +768,32 @@ public final class R {
         public static int settings_sounds = 2131296854;
         public static int settings_cancel = 2131296855;
         public static int settings_save = 2131296856;
+        public static final int clear_inactive = 2131297536;
+        public static final int start = 2131297537;
+        public static final int cancel = 2131297538;
+        public static final int refresh = 2131297539;
+        public static final int clear = 2131297540;
+        public static final int save = 2131297541;
+        public static int active_filename = 2131297542;
+        public static int active_total_progress = 2131297543;
+        public static int active_filepart = 2131297544;
+        public static int active_progress_part1 = 2131297545;
+        public static int active_progress_part2 = 2131297546;
+        public static int active_progress_part3 = 2131297547;
+        public static int active_progress_part4 = 2131297548;
+        public static int active_status = 2131297549;
+        public static int history_filename = 2131297550;
+        public static int history_details = 2131297551;
+        public static int download_url_text = 2131297552;
+        public static int download_folder_text = 2131297553;
+        public static int md5_text = 2131297554;
+        public static int start_button = 2131297555;
+        public static int proxy_url_text = 2131297556;
+        public static int size_text = 2131297557;
+        public static int timeout_text = 2131297558;
+        public static int detail_info = 2131297559;
+        public static int detail_cancel = 2131297560;
+        public static int detail_open = 2131297561;
     }
 
     public static final class integer {
@@ -837,6 +866,20 @@ public final class R {
         public static int main = 2131492990;
         public static int settings = 2131492991;
         public static int title = 2131492992;
+        public static int active = 2131494144;
+        public static int history = 2131494145;
+        public static int add_activity = 2131494146;
+        public static int settings_activity = 2131494147;
+        public static int detail = 2131494148;
+    }
+
+    public static final class menu {
+        private menu() {}
+
+        public static int active_menu = 2131427328;
+        public static int add_menu = 2131427329;
+        public static int history_menu = 2131427330;
+        public static int settings_menu = 2131427331;
     }
 
     public static final class raw {

@@ -82,7 +82,7 @@ public class SettingsActivity extends Activity
 		prefs = this.getSharedPreferences("AndroidDM", Context.MODE_PRIVATE);
 
 		// Layout
-		this.setContentView(R.layout.settings);
+		this.setContentView(R.layout.settings_activity);
 		
 		// Load
 		try
