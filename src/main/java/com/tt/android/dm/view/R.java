@@ -426,6 +426,14 @@ public final class R {
         public static int download_completed_warning = 2131231073;
         public static int download_error = 2131231074;
         public static int download_paused = 2131231075;
+        public static int home = 2131232256;
+        public static int parent_folder = 2131232257;
+        public static int apk_file = 2131232258;
+        public static int image_file = 2131232259;
+        public static int music_file = 2131232260;
+        public static int video_file = 2131232261;
+        public static int file_zip = 2131232262;
+        public static int browser = 2131232263;
     }
 
     public static final class id {
@@ -765,6 +773,7 @@ public final class R {
         public static int settings_sounds = 2131296854;
         public static int settings_cancel = 2131296855;
         public static int settings_save = 2131296856;
+        public static int folderPathText = 2131297792;
     }
 
     public static final class integer {
@@ -1073,6 +1082,7 @@ public final class R {
         public static int web_page_tabs_button = 2131624251;
         public static int yes_text = 2131624252;
         public static int youtube_videodownload_warning = 2131624253;
+        public static int files_item_count = 2131625472;
     }
 
     public static final class style {
