@@ -429,6 +429,14 @@ public final class R {
         public static int dlok = 2131232000;
         public static int dlerror = 2131232001;
         public static int dlwarning = 2131232002;
+        public static int home = 2131232256;
+        public static int parent_folder = 2131232257;
+        public static int apk_file = 2131232258;
+        public static int image_file = 2131232259;
+        public static int music_file = 2131232260;
+        public static int video_file = 2131232261;
+        public static int file_zip = 2131232262;
+        public static int browser = 2131232263;
     }
 
     public static final class id {
@@ -794,6 +802,7 @@ public final class R {
         public static int detail_info = 2131297559;
         public static int detail_cancel = 2131297560;
         public static int detail_open = 2131297561;
+        public static int folderPathText = 2131297792;
     }
 
     public static final class integer {
@@ -1116,6 +1125,7 @@ public final class R {
         public static int web_page_tabs_button = 2131624251;
         public static int yes_text = 2131624252;
         public static int youtube_videodownload_warning = 2131624253;
+        public static int files_item_count = 2131625472;
     }
 
     public static final class style {
