@@ -1,0 +1,32 @@
+package com.tt.android.dm.view;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.UUID;
+
+/**
+ * The id of this installation: a random id made on the first call and kept in the file
+ * DefinedConstants.DataUuidFile under the external storage folder DefinedConstants.DataFilesFolder.
+ */
+public class Installation {
+
+	public static synchronized String id() {
+		File folder = new File(Environment.getExternalStorageDirectory() + DefinedConstants.DataFilesFolder);
+		File file = new File(folder, DefinedConstants.DataUuidFile);
+		try {
+			if (!file.exists()) {
+				folder.mkdirs();
+				try (FileOutputStream out = new FileOutputStream(file)) {
+					out.write(UUID.randomUUID().toString().getBytes("UTF-8"));
+				}
+			}
+			return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
