@@ -58,7 +58,7 @@ public class DownloadPartWorker implements Runnable {
 		boolean active = true;
 		try {
 			// include offset in byte count
-			final long totalSize = (endByte - startByte) + dlPartObject.getOffset();
+			final long totalSize = (endByte - startByte) + 1 + dlPartObject.getOffset();
 
 			// check proxy URL
 			String proxyURL = DownloadPool.Props.getStringProperty(properties, "string_proxy_url",

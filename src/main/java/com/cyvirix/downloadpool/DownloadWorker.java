@@ -331,8 +331,7 @@ public class DownloadWorker implements Runnable {
 						if( dc != null ) dc.onDownloadError( dlObject.getUrl(), null );
 					}
 					else {
-						// call the download callback
-						if( dc != null ) dc.onDownloadCompleted( dlObject.getUrl() );
+						// downloadv2 has already called the download callback
 
 						if( dlObject.getMd5() != null && dlObject.getMd5().length() > 0 ) {
 							DPLogger.info( "client specified MD5 checksum " + dlObject.getMd5() );
