@@ -1,5 +1,13 @@
 package com.tt.android.dm.common;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.TextView;
+
+import com.tt.android.dm.model.HistoryObject;
+import com.tt.android.dm.view.R;
+
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -64,21 +72,21 @@ public class Util {
 	}
 
 	/** An error dialog with an OK button that closes it. */
-	public static android.app.AlertDialog createOopsDialog(android.content.Context ctx, String msg) {
-		return new android.app.AlertDialog.Builder(ctx).setTitle("Oops").setMessage(msg).setPositiveButton("OK", null).create();
+	public static AlertDialog createOopsDialog(Context ctx, String msg) {
+		return new AlertDialog.Builder(ctx).setTitle("Oops").setMessage(msg).setPositiveButton("OK", null).create();
 	}
 
 	/** The dialog shown instead of leaving: an OK button closes it and the screen stays. */
-	public static android.app.AlertDialog createExitDialog(android.content.Context ctx, String msg) {
-		return new android.app.AlertDialog.Builder(ctx).setTitle("Exit").setMessage(msg).setPositiveButton("OK", null).create();
+	public static AlertDialog createExitDialog(Context ctx, String msg) {
+		return new AlertDialog.Builder(ctx).setTitle("Exit").setMessage(msg).setPositiveButton("OK", null).create();
 	}
 
 	/** A dialog showing a history entry, with the buttons detail_cancel and detail_open (no listeners yet). */
-	public static android.app.Dialog details(android.content.Context ctx, com.tt.android.dm.model.HistoryObject ho) {
-		android.app.Dialog d = new android.app.Dialog(ctx);
-		d.setContentView(com.tt.android.dm.view.R.layout.detail);
+	public static Dialog details(Context ctx, HistoryObject ho) {
+		Dialog d = new Dialog(ctx);
+		d.setContentView(R.layout.detail);
 		d.setTitle(ho.getName());
-		((android.widget.TextView) d.findViewById(com.tt.android.dm.view.R.id.detail_info)).setText("URL: " + ho.getUrl()
+		((TextView) d.findViewById(R.id.detail_info)).setText("URL: " + ho.getUrl()
 				+ "\nFolder: " + ho.getSaveFolder() + "\nSize: " + ho.getSize() + "\nTime: " + ho.getTime());
 		return d;
 	}

@@ -5,7 +5,7 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
+import java.io.RandomAccessFile;
 import java.util.UUID;
 
 /**
@@ -24,7 +24,11 @@ public class Installation {
 					out.write(UUID.randomUUID().toString().getBytes("UTF-8"));
 				}
 			}
-			return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+			try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+				byte[] bytes = new byte[(int) in.length()];
+				in.readFully(bytes);
+				return new String(bytes, "UTF-8");
+			}
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
