@@ -112,8 +112,8 @@ public class DownloadWorker implements Runnable {
 				}
 				else {
 					// or we can still try to find it from the URL
-					int index1 = dlObject.getUrl().lastIndexOf( "/" );
 					int index2 = dlObject.getUrl().indexOf( "?" ); /* sometimes we might have some parameters in the URL */
+					int index1 = dlObject.getUrl().lastIndexOf( "/", index2 == -1 ? dlObject.getUrl().length() : index2 );
 					
 					if( index1 != -1 ) {
 						if( index2 == -1 ) {
@@ -134,9 +134,11 @@ public class DownloadWorker implements Runnable {
 				DPLogger.info( "filename set to " + dlObject.getName() + " as requested" );
 			}
 			
-			// decode URL-encoded characters
-			dlObject.setName( URLDecoder.decode( dlObject.getName(), "UTF-8" ) );
-			DPLogger.info( "filename URL decoded to " + dlObject.getName() );
+			// decode URL-encoded characters of a name from the server or the URL
+			if( nameFromServer ) {
+				dlObject.setName( URLDecoder.decode( dlObject.getName(), "UTF-8" ) );
+				DPLogger.info( "filename URL decoded to " + dlObject.getName() );
+			}
 
 			// Trimming happens after decoding so that encoded separators count too:
 			// "..%2Fdocs%2Fa.txt" decodes to "../docs/a.txt" and is cut to "a.txt", which keeps
@@ -293,14 +295,13 @@ public class DownloadWorker implements Runnable {
 						// call the download callback
 						if( dc != null ) dc.onDownloadCompleted( dlObject.getUrl() );
 						
-						// The checksum is compared only after completion, and String.equals makes
-						// the comparison case-sensitive.
+						// The checksum is compared only after completion, ignoring case.
 						if( dlObject.getMd5() != null && dlObject.getMd5().length() > 0 ) {
 							DPLogger.info( "client specified MD5 checksum " + dlObject.getMd5() );
 							
 							String md5 = DownloadPool.MD5( new File( dlObject.getFolder(), dlObject.getName() ) );
 							DPLogger.info( "downloaded file has checksum " + md5 );
-							if( dlObject.getMd5().equals( md5 ) ) {
+							if( dlObject.getMd5().equalsIgnoreCase( md5 ) ) {
 								// match
 								DPLogger.info( "checksum match" );							
 								if( dc != null ) dc.onDownloadMD5Passed( dlObject.getUrl(), dlObject.getMd5(), md5 );
@@ -328,7 +329,7 @@ public class DownloadWorker implements Runnable {
 				else {
 					
 					if( DownloadStatus.getInstance().isError( dlObject.getUrl() ) ) {
-						if( dc != null ) dc.onDownloadError( dlObject.getUrl(), null );
+						// downloadv2 has already reported the error with its reason
 					}
 					else {
 						// downloadv2 has already called the download callback
@@ -339,7 +340,7 @@ public class DownloadWorker implements Runnable {
 							String md5 = DownloadPool.MD5( new File( dlObject.getFolder(), dlObject.getName() ) );
 							DPLogger.info( "downloaded file has checksum " + md5 );
 							
-							if( dlObject.getMd5().equals( md5 ) ) {
+							if( dlObject.getMd5().equalsIgnoreCase( md5 ) ) {
 								// match
 								DPLogger.info( "checksum match" );
 								if( dc != null ) dc.onDownloadMD5Passed( dlObject.getUrl(), dlObject.getMd5(), md5 );
@@ -418,8 +419,8 @@ public class DownloadWorker implements Runnable {
 			// that is "a.zip". A Content-Disposition header below replaces it.
 			String s = ((HttpUriRequest)localContext.getAttribute( "http.request" )).getURI().toString();
 			if( s != null ) {
-				int index1 = s.lastIndexOf( "/" );
 				int index2 = s.indexOf( "?" ); /* sometimes we might have some parameters in the URL */
+				int index1 = s.lastIndexOf( "/", index2 == -1 ? s.length() : index2 );
 				
 				if( index1 != -1 ) {
 					if( index2 == -1 ) {

@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -113,14 +114,18 @@ public class DownloadPoolTest {
 		byte[] body = TestWebServer.data(100_000);
 		server.put("/a.bin", body).noRanges();
 		server.put("/b.bin", body).noLength();
+		server.put("/c.bin", body).cut();
 		File folder = tmp.newFolder();
 
 		get("/a.bin", folder, null);
 		get("/b.bin", folder, null);
+		pool.setProperty("int_read_timeout", 1000);
+		get("/c.bin", folder, null);
 
 		assertArrayEquals(body, read(folder, "a.bin"));
 		assertArrayEquals(body, read(folder, "b.bin"));
-		assertEquals("[info a.bin false 100000 false, completed, info b.bin false -1 false, completed]", events.toString());
+		assertEquals("[info a.bin false 100000 false, completed, info b.bin false -1 false, completed, "
+				+ "info c.bin false 100000 false, error server did not return expected number of bytes (100000)]", events.toString());
 	}
 
 	@Test
@@ -132,9 +137,13 @@ public class DownloadPoolTest {
 
 		pool.addDownload(server.url("/m.bin"), folder.getPath(), null, true, md5, null, null).get(30, TimeUnit.SECONDS);
 		pool.addDownload(server.url("/m.bin"), folder.getPath(), null, true, "x" + md5.substring(1), null, null).get(30, TimeUnit.SECONDS);
+		// upper case, in parts and streamed
+		server.put("/s.bin", body).noRanges();
+		pool.addDownload(server.url("/m.bin"), folder.getPath(), null, true, md5.toUpperCase(), null, null).get(30, TimeUnit.SECONDS);
+		pool.addDownload(server.url("/s.bin"), folder.getPath(), null, true, md5.toUpperCase(), null, null).get(30, TimeUnit.SECONDS);
 
 		assertEquals(md5, DownloadPool.MD5(new File(folder, "m.bin")));
-		assertEquals("[md5 passed, md5 failed]", events.stream().filter(e -> e.startsWith("md5")).toList().toString());
+		assertEquals("[md5 passed, md5 failed, md5 passed, md5 passed]", events.stream().filter(e -> e.startsWith("md5")).toList().toString());
 	}
 
 	@Test
@@ -143,16 +152,21 @@ public class DownloadPoolTest {
 		server.put("/cd", body).disposition("header.txt");
 		server.put("/q.bin", body);
 		server.put("/dots", body).disposition("..");
+		server.put("/C++ Primer.bin", body);
+		server.put("/get.bin", body);
 		File folder = tmp.newFolder();
 
 		get("/cd", folder, null);
 		get("/q.bin?x=1&y=2", folder, null);
-		get("/q.bin", folder, "given.txt");
+		// a name the caller gives is not decoded, one from the URL is
+		get("/q.bin", folder, "given+1%2B.txt");
+		get("/C%2B%2B%20Primer.bin", folder, null);
 		get("/q.bin", folder, null);
 		get("/dots", folder, null);
+		get("/get.bin?from=/home", folder, null);
 
 		assertArrayEquals(body, read(folder, "header.txt"));
-		assertEquals("[given.txt, header.txt, q.bin, q_1.bin]", new TreeSet<>(Arrays.asList(folder.list())).toString());
+		assertEquals("[C++ Primer.bin, get.bin, given+1%2B.txt, header.txt, q.bin, q_1.bin]", new TreeSet<>(Arrays.asList(folder.list())).toString());
 		assertTrue(events.toString(), events.contains("info q_1.bin true 1000 true"));
 		assertTrue(events.toString(), events.contains("error Invalid filename .."));
 	}
@@ -201,17 +215,24 @@ public class DownloadPoolTest {
 		File folder = tmp.newFolder();
 
 		Future<String> f = pool.addDownload(url, folder.getPath(), null, false, null, null, null);
-		for (int i = 0; i < 3000 && parts.isEmpty(); i++)
+		for (int i = 0; i < 3000 && parts.size() < 4; i++)
 			Thread.sleep(5);
 		pool.pauseDownload(url);
 		f.get(30, TimeUnit.SECONDS);
 		long[] offsets = new long[5];
 		parts.forEach((part, p) -> offsets[part] = Long.parseLong(p.split("/")[0]));
 		server.throttleMillis = 0;
+		server.ranges.clear();
 		pool.resumeDownload(url, folder.getPath(), "big.bin", null, body.length, offsets[1], offsets[2], offsets[3], offsets[4], null, null).get(30, TimeUnit.SECONDS);
 
 		assertTrue(events.toString(), events.contains("paused"));
-		assertTrue(Arrays.stream(offsets).sum() < body.length);
+		// the probe, then each part from its saved offset to its end
+		Set<String> asked = new HashSet<>(Arrays.asList("bytes=0-0"));
+		for (int part = 1; part <= 4; part++) {
+			assertTrue(offsets[part] > 0 && offsets[part] < 500_000);
+			asked.add("bytes=" + ((part - 1) * 500_000 + offsets[part]) + "-" + (part * 500_000 - 1));
+		}
+		assertEquals(asked, new HashSet<>(server.ranges));
 		assertArrayEquals(body, read(folder, "big.bin"));
 		assertEquals("completed", events.get(events.size() - 1));
 	}

@@ -7,8 +7,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 /**
@@ -22,6 +24,7 @@ public class TestWebServer {
 		boolean length = true;
 		String disposition;
 		String credentials;
+		boolean cut;
 
 		Resource(byte[] body) {
 			this.body = body;
@@ -35,6 +38,13 @@ public class TestWebServer {
 		public Resource noLength() {
 			ranges = false;
 			length = false;
+			return this;
+		}
+
+		/** Announces the whole length without ranges, sends the first half and then stalls. */
+		public Resource cut() {
+			ranges = false;
+			cut = true;
 			return this;
 		}
 
@@ -53,9 +63,16 @@ public class TestWebServer {
 	private final Map<String, Resource> resources = new ConcurrentHashMap<>();
 	/** Sleeps this long between 8 KiB blocks, so that a test can pause a running download. */
 	public volatile int throttleMillis;
+	/** The Range headers received, in order. */
+	public final List<String> ranges = new CopyOnWriteArrayList<>();
 
 	public TestWebServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		this(0);
+	}
+
+	/** On a given port; as a proxy it serves absolute URLs by their path too. */
+	public TestWebServer(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", this::handle);
 		server.start();
@@ -99,6 +116,8 @@ public class TestWebServer {
 			long from = 0, to = r.body.length - 1;
 			int status = 200;
 			String range = ex.getRequestHeaders().getFirst("Range");
+			if (range != null)
+				ranges.add(range);
 			if (r.ranges && range != null && range.startsWith("bytes=")) {
 				String[] fromTo = range.substring(6).split("-", -1);
 				from = Long.parseLong(fromTo[0]);
@@ -111,7 +130,7 @@ public class TestWebServer {
 				ex.getResponseHeaders().set("Accept-Ranges", "bytes");
 			ex.sendResponseHeaders(status, r.length ? to - from + 1 : 0);
 			try (OutputStream out = ex.getResponseBody()) {
-				for (long at = from; at <= to; at += 8192) {
+				for (long at = from; at <= (r.cut ? to / 2 : to); at += 8192) {
 					out.write(r.body, (int) at, (int) Math.min(8192, to - at + 1));
 					if (throttleMillis > 0)
 						Thread.sleep(throttleMillis);

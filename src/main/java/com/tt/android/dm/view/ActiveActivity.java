@@ -777,10 +777,6 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 				status.setText("Paused");
 			}
 			
-			if(DownloadPool.getPool().isPaused(lo.getUrl())) {
-				status.setText("Stopped");
-			}
-			
 			if(DownloadPool.getPool().isError(lo.getUrl())) {
 				status.setText("Error");
 			}

@@ -124,15 +124,15 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
         List<DLObject> list = pm.get(this);
         if (list.size() > 0)
         {
-            // Entries with status 0 were never started and are dropped. The toast still counts
-            // every restored record, including the dropped ones.
+            // Entries with status 0 were never started and are dropped. The toast counts the
+            // entries that were restored.
             for (DLObject o : list)
             {
                 // skip initialized (not yet started) downloads
                 if (o.getStatus() != 0)
                     dla.add(o);
             }
-            Toast.makeText(this, "Restored state for " + list.size() + " download(s)", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Restored state for " + dla.getCount() + " download(s)", Toast.LENGTH_SHORT).show();
             // The store is emptied once the entries are in the adapter. From then on, the adapter
             // is the only copy until onDestroy writes it again.
             pm.clear();
@@ -173,7 +173,12 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                                 dla.add(o);
                             }
                             else
+                            {
                                 o.setStatus(0);
+                                o.setFolder(getSaveFolder());
+                                o.setFilename(null);
+                                o.setMd5(null);
+                            }
                             DownloadPool.getPool().addDownload(url, getSaveFolder(), null, false, null, null, null);
                         }
                     });
@@ -321,7 +326,12 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                                 dla.add(o);
                             }
                             else
+                            {
                                 o.setStatus(0);
+                                o.setFolder(getSaveFolder());
+                                o.setFilename(null);
+                                o.setMd5(null);
+                            }
                             DownloadPool.getPool().addDownload(url, getSaveFolder(), null, false, null, null, null);
                         }
                     });
@@ -737,7 +747,12 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                             dla.add(o);
                         }
                         else
+                        {
                             o.setStatus(0);
+                            o.setFolder(folder);
+                            o.setFilename(filename);
+                            o.setMd5(md5);
+                        }
                         DownloadPool.getPool().addDownload(url, folder, filename, false, md5, null, null);
                     }
                 });
@@ -1565,6 +1580,8 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                     handler.post(new Runnable() {
                         public void run() {
                             dla.remove(o);
+                            dla.notifyDataSetChanged();
+                            updateStats();
                         }
                     });
                     dialog.cancel();

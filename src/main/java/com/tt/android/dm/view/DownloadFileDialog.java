@@ -630,12 +630,6 @@ public class DownloadFileDialog extends Activity {
 
 					EditText filePath = (EditText) findViewById(R.id.downloadDialogRemotePathText);
 					filePath.setText(dItem.url);
-
-					// set interface image browser for other files to download
-					ImageView fileTypeImage = (ImageView) findViewById(R.id.downloadDialogFileNameTypeImage);
-					// In this branch the browser icon is set last and replaces whichever type icon
-					// was chosen above.
-					fileTypeImage.setImageResource(R.drawable.browser);
 				}
 			}
 		}

@@ -190,7 +190,7 @@ public class AndroidDMActivityTest {
 			pm.write(o);
 		}
 		start(null);
-		assertEquals("Restored state for 4 download(s)", toast());
+		assertEquals("Restored state for 3 download(s)", toast());
 		assertEquals(3, list.getCount());
 		assertNull(find("http://host/0"));
 		assertEquals("0 active | 1 paused | 1 error | 1 completed", stats());
@@ -471,12 +471,18 @@ public class AndroidDMActivityTest {
 			assertEquals("127.0.0.1", text(d.getWindow().getDecorView(), R.id.auth_host));
 			type(d, R.id.auth_username, "user");
 			type(d, R.id.auth_password, "secret");
+			if (!submit) {
+				// another download ending while the dialog is open counts the waiting row as active
+				server.put("/p/free.bin", body);
+				add(server.url("/p/free.bin"), null);
+				await(() -> stats().equals("1 active | 0 paused | 0 error | 1 completed"));
+			}
 			d.findViewById(submit ? R.id.auth_submit : R.id.auth_cancel).performClick();
 			idle();
 			assertFalse(d.isShowing());
 			if (!submit) {
 				assertNull(find(url));
-				assertEquals("0 active | 0 paused | 0 error | 0 completed", stats());
+				assertEquals("0 active | 0 paused | 0 error | 1 completed", stats());
 			}
 		}
 		await(() -> "Download completed".equals(notice(url)));
@@ -500,6 +506,40 @@ public class AndroidDMActivityTest {
 		assertEquals(2, list.getCount());
 		assertArrayEquals(body, Files.readAllBytes(new File(folder, "one.bin").toPath()));
 		assertArrayEquals(body, Files.readAllBytes(new File(folder, "two.bin").toPath()));
+
+		// shared again, at the next start and to the running instance, with another folder set
+		File other = tmp.newFolder();
+		RuntimeEnvironment.getApplication().getSharedPreferences("AndroidDM", 0).edit().putString("DownloadFolder", other.getPath()).commit();
+		ctl.pause().stop().destroy();
+		start(send(server.url("/one.bin")));
+		ctl.newIntent(send(server.url("/two.bin")));
+		idle();
+		assertEquals(2, list.getCount());
+		assertEquals(other.getPath(), find(server.url("/one.bin")).getFolder());
+		assertEquals(other.getPath(), find(server.url("/two.bin")).getFolder());
+	}
+
+	@Test
+	public void aUrlAddedAgainKeepsItsRowWithTheNewFolderNameAndMd5() throws Exception {
+		start(null);
+		byte[] body = TestWebServer.data(100_000);
+		server.put("/x.bin", body);
+		String url = server.url("/x.bin");
+		add(url, java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("MD5").digest(body)));
+		await(() -> status(url) == 4);
+		File other = tmp.newFolder();
+		activity.findViewById(R.id.add).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		type(d, R.id.add_url, url);
+		type(d, R.id.add_folder, other.getPath());
+		type(d, R.id.add_filename, "y.bin");
+		d.findViewById(R.id.add_start).performClick();
+		idle();
+		await(() -> status(url) == 3);
+		DLObject o = find(url);
+		assertEquals(1, list.getCount());
+		assertEquals(other.getPath() + " y.bin null", o.getFolder() + " " + o.getFilename() + " " + o.getMd5());
+		assertArrayEquals(body, Files.readAllBytes(new File(other, "y.bin").toPath()));
 	}
 
 	@Test

@@ -34,19 +34,19 @@ public class DownloadFileDialogTest {
 	@Test
 	public void eachFileKindShowsItsFolderIconAndButtons() {
 		String[][] rows = {
-				{ "http://h/a/song.mp3", "Music", "http://h/a/song.mp3", "song.mp3", "Download More" },
-				{ "http://h/v/clip.mp4?x=1", "Video", "http://h/v/clip.mp4?x=1", "clip.mp4", "Watch Download More" },
-				{ "http://h/p.jpg", "Image", "http://h/p.jpg", "p.jpg", "Download More" },
-				{ "http://h/app.apk", "Apk", "http://h/app.apk", "app.apk", "Download More" },
-				{ "http://h/f.zip", "Other", "http://h/f.zip", "f.zip", "Download More" },
-				{ "http://h/f.qqq", "Other", "http://h/f.qqq", "f.qqq", "Download Browse" },
-				{ "http://h/index.html", "Other", "http://h/index.html", "index.html", "Download Browse" },
-				{ "vd://h/clip.mp4", "Video", "http://h/clip.mp4", "clip.mp4", "Watch Download More" },
-				{ "fddm://h/a.mp3", "Music", "http://h/a.mp3", "a.mp3", "Download More" },
-				{ "cb://h/index.html", "Other", "http://h/index.html", "index.html", "Download Browse" },
-				{ "shared:http://h/a.mp3", "Music", "http://h/a.mp3", "a.mp3", "Download More" },
-				{ "http://www.youtube.com/watch?v=1", "Other", "http://www.youtube.com/watch?v=1", "watch", "Watch Browse" },
-				{ "app:http://www.youtube.com/watch?v=1", "Other", "http://www.youtube.com/watch?v=1", "watch", "Watch Search" } };
+				{ "http://h/a/song.mp3", "Music", "http://h/a/song.mp3", "song.mp3", "Download More", "music_file" },
+				{ "http://h/v/clip.mp4?x=1", "Video", "http://h/v/clip.mp4?x=1", "clip.mp4", "Watch Download More", "video_file" },
+				{ "http://h/p.jpg", "Image", "http://h/p.jpg", "p.jpg", "Download More", "image_file" },
+				{ "http://h/app.apk", "Apk", "http://h/app.apk", "app.apk", "Download More", "apk_file" },
+				{ "http://h/f.zip", "Other", "http://h/f.zip", "f.zip", "Download More", "file_zip" },
+				{ "http://h/f.qqq", "Other", "http://h/f.qqq", "f.qqq", "Download Browse", "browser" },
+				{ "http://h/index.html", "Other", "http://h/index.html", "index.html", "Download Browse", "browser" },
+				{ "vd://h/clip.mp4", "Video", "http://h/clip.mp4", "clip.mp4", "Watch Download More", "video_file" },
+				{ "fddm://h/a.mp3", "Music", "http://h/a.mp3", "a.mp3", "Download More", "music_file" },
+				{ "cb://h/index.html", "Other", "http://h/index.html", "index.html", "Download Browse", "browser" },
+				{ "shared:http://h/a.mp3", "Music", "http://h/a.mp3", "a.mp3", "Download More", "music_file" },
+				{ "http://www.youtube.com/watch?v=1", "Other", "http://www.youtube.com/watch?v=1", "watch", "Watch Browse", "browser" },
+				{ "app:http://www.youtube.com/watch?v=1", "Other", "http://www.youtube.com/watch?v=1", "watch", "Watch Search", "browser" } };
 		for (String[] row : rows) {
 			Intent intent;
 			if (row[0].startsWith("shared:")) {
@@ -61,7 +61,7 @@ public class DownloadFileDialogTest {
 			assertEquals(row[0], row[2], text(a, R.id.downloadDialogRemotePathText));
 			assertEquals(row[0], row[3], text(a, R.id.downloadDialogFileNameText));
 			ImageView icon = a.findViewById(R.id.downloadDialogFileNameTypeImage);
-			assertEquals(row[0], R.drawable.browser, shadowOf(icon.getDrawable()).getCreatedFromResId());
+			assertEquals(row[0], row[5], a.getResources().getResourceEntryName(shadowOf(icon.getDrawable()).getCreatedFromResId()));
 			String shown = "";
 			for (int id : BUTTONS)
 				if (a.findViewById(id).getVisibility() == View.VISIBLE)

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
@@ -128,6 +129,7 @@ public class OldScreensTest {
 
 		action(list, 0, "Download paused.");
 		await(() -> ShadowLog.getLogsForTag("AndroidDM").stream().anyMatch(l -> l.msg.equals("onDownloadPaused")));
+		assertEquals("Paused", ((TextView) row(list).findViewById(R.id.active_status)).getText().toString());
 		action(list, 0, "Not active - cannot pause.");
 		server.throttleMillis = 50;
 		action(list, 1, "Download resumed.");
@@ -176,6 +178,14 @@ public class OldScreensTest {
 
 	@Test
 	public void addScreenChecksTheFormThenStartsWithTheSavedSettings() throws Exception {
+		// the proxy "localhost" (port 80) serves the file; the URL's own port is closed
+		TestWebServer proxy = new TestWebServer(80);
+		byte[] body = TestWebServer.data(100_000);
+		proxy.put("/g2/c.bin", body);
+		String direct;
+		try (ServerSocket s = new ServerSocket(0)) {
+			direct = "http://127.0.0.1:" + s.getLocalPort() + "/g2/c.bin";
+		}
 		prefs.edit().putString("ProxyURL", "localhost").putInt("Timeout", 7).putInt("BufferSize", 4096).commit();
 		AddActivity form = start(AddActivity.class);
 		EditText url = form.findViewById(R.id.download_url_text);
@@ -186,7 +196,7 @@ public class OldScreensTest {
 		url.setText("no url");
 		assertTrue(shadowOf(form).clickMenuItem(R.id.start));
 		assertEquals("URL format not recognized - please check and try again.", ShadowToast.getTextOfLatestToast());
-		url.setText(server.url("/g2/c.bin"));
+		url.setText(direct);
 		folder.setText("");
 		form.findViewById(R.id.start_button).performClick();
 		assertEquals("Invalid folder - please check and try again.", ShadowToast.getTextOfLatestToast());
@@ -202,6 +212,9 @@ public class OldScreensTest {
 		assertEquals("localhost", p.getProperty("string_proxy_url"));
 		assertEquals("7", p.getProperty("int_buffer_timeout"));
 		assertEquals("4096", p.getProperty("int_buffer_size"));
+		await(() -> DownloadPool.getPool().isCompleted(direct));
+		assertArrayEquals(body, Files.readAllBytes(new File(tmp.getRoot(), "c.bin").toPath()));
+		proxy.stop();
 
 		AddActivity other = start(AddActivity.class);
 		assertTrue(shadowOf(other).clickMenuItem(R.id.cancel));
