@@ -328,10 +328,8 @@ public class DownloadWorker implements Runnable {
 				}
 				else {
 					
-					if( DownloadStatus.getInstance().isError( dlObject.getUrl() ) ) {
-						// downloadv2 has already reported the error with its reason
-					}
-					else {
+					// downloadv2 has already reported an error with its reason
+					if( ! DownloadStatus.getInstance().isError( dlObject.getUrl() ) ) {
 						// downloadv2 has already called the download callback
 
 						if( dlObject.getMd5() != null && dlObject.getMd5().length() > 0 ) {

@@ -167,18 +167,14 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                             if (o == null)
                             {
                                 o = new DLObject();
-                                o.setStatus(0);
                                 o.setUrl(url);
-                                o.setFolder(getSaveFolder());
                                 dla.add(o);
                             }
-                            else
-                            {
-                                o.setStatus(0);
-                                o.setFolder(getSaveFolder());
-                                o.setFilename(null);
-                                o.setMd5(null);
-                            }
+                            // a new or reused row takes the folder, name and checksum that the pool is given
+                            o.setStatus(0);
+                            o.setFolder(getSaveFolder());
+                            o.setFilename(null);
+                            o.setMd5(null);
                             DownloadPool.getPool().addDownload(url, getSaveFolder(), null, false, null, null, null);
                         }
                     });
@@ -320,18 +316,14 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                             if (o == null)
                             {
                                 o = new DLObject();
-                                o.setStatus(0);
                                 o.setUrl(url);
-                                o.setFolder(getSaveFolder());
                                 dla.add(o);
                             }
-                            else
-                            {
-                                o.setStatus(0);
-                                o.setFolder(getSaveFolder());
-                                o.setFilename(null);
-                                o.setMd5(null);
-                            }
+                            // a new or reused row takes the folder, name and checksum that the pool is given
+                            o.setStatus(0);
+                            o.setFolder(getSaveFolder());
+                            o.setFilename(null);
+                            o.setMd5(null);
                             DownloadPool.getPool().addDownload(url, getSaveFolder(), null, false, null, null, null);
                         }
                     });
@@ -739,20 +731,14 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                         if (o == null)
                         {
                             o = new DLObject();
-                            o.setStatus(0);
                             o.setUrl(url);
-                            o.setFolder(folder);
-                            o.setFilename(filename);
-                            o.setMd5(md5);
                             dla.add(o);
                         }
-                        else
-                        {
-                            o.setStatus(0);
-                            o.setFolder(folder);
-                            o.setFilename(filename);
-                            o.setMd5(md5);
-                        }
+                        // a new or reused row takes the folder, name and checksum that the pool is given
+                        o.setStatus(0);
+                        o.setFolder(folder);
+                        o.setFilename(filename);
+                        o.setMd5(md5);
                         DownloadPool.getPool().addDownload(url, folder, filename, false, md5, null, null);
                     }
                 });
