@@ -559,7 +559,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
         // md5 color
         if (o.getMd5() != null && o.getMd5Calculated() != null)
         {
-            if (o.getMd5Calculated().equals(o.getMd5()))
+            if (o.getMd5Calculated().equalsIgnoreCase(o.getMd5()))
                 tvMD5Calc.setTextColor(0xff00ff00);
             else
                 tvMD5Calc.setTextColor(0xffff0000);
@@ -1499,7 +1499,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
             // md5 color
             if (o.getMd5() != null && md5 != null)
             {
-                if (o.getMd5().equals(md5))
+                if (o.getMd5().equalsIgnoreCase(md5))
                     tvMD5Calc.setTextColor(0xff00ff00);
                 else
                     tvMD5Calc.setTextColor(0xffff0000);

@@ -419,7 +419,7 @@ public class AndroidDMActivityTest {
 		server.put("/bad.txt", body);
 		String md5 = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("MD5").digest(body));
 		String ok = server.url("/ok.txt"), bad = server.url("/bad.txt"), wrong = "0123456789abcdef0123456789abcdef";
-		add(ok, md5);
+		add(ok, md5.toUpperCase()); // a right checksum typed in upper case counts as a match
 		add(bad, wrong);
 		await(() -> "Download completed and integrity verified".equals(notice(ok)) && "Download completed, but integrity check failed".equals(notice(bad)));
 		ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -443,6 +443,7 @@ public class AndroidDMActivityTest {
 
 		row(ok).findViewById(R.id.action).performClick();
 		d = ShadowDialog.getLatestDialog();
+		assertEquals(0xff00ff00, ((TextView) d.findViewById(R.id.details_calculatedmd5)).getCurrentTextColor());
 		d.findViewById(R.id.details_md5).performClick();
 		idle();
 		assertEquals(0xff00ff00, ((TextView) d.findViewById(R.id.details_calculatedmd5)).getCurrentTextColor());
