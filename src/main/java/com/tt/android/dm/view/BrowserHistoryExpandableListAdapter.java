@@ -82,8 +82,9 @@ public class BrowserHistoryExpandableListAdapter extends BaseExpandableListAdapt
                     if (Build.VERSION.SDK_INT >= 9) categoryText += cHist.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " ";
                     else
                     {
-                        if (cHist.get(Calendar.MONTH) > 9) categoryText += cHist.get(Calendar.MONTH) + "/";
-                        else categoryText += "0" + cHist.get(Calendar.MONTH) + "/";
+                        // Calendar.MONTH is zero-based
+                        if (cHist.get(Calendar.MONTH) + 1 > 9) categoryText += (cHist.get(Calendar.MONTH) + 1) + "/";
+                        else categoryText += "0" + (cHist.get(Calendar.MONTH) + 1) + "/";
                     }
                     categoryText += cHist.get(Calendar.YEAR);
 
@@ -100,8 +101,8 @@ public class BrowserHistoryExpandableListAdapter extends BaseExpandableListAdapt
                     if (Build.VERSION.SDK_INT >= 9) categoryText = " " + cHist.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " ";
                     else
                     {
-                        if (cHist.get(Calendar.MONTH) > 9) categoryText += "/" + cHist.get(Calendar.MONTH) + "/";
-                        else categoryText += "/0" + cHist.get(Calendar.MONTH) + "/";
+                        if (cHist.get(Calendar.MONTH) + 1 > 9) categoryText += "/" + (cHist.get(Calendar.MONTH) + 1) + "/";
+                        else categoryText += "/0" + (cHist.get(Calendar.MONTH) + 1) + "/";
                     }
                     // Pads the day to two digits and puts it in front. For example, 7 March 2013
                     // gives "07 March 2013" with English month names.
@@ -122,8 +123,8 @@ public class BrowserHistoryExpandableListAdapter extends BaseExpandableListAdapt
                     if (Build.VERSION.SDK_INT >= 9) categoryText = " " + cHist.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " ";
                     else
                     {
-                        if (cHist.get(Calendar.MONTH) > 9) categoryText += "/" + cHist.get(Calendar.MONTH) + "/";
-                        else categoryText += "/0" + cHist.get(Calendar.MONTH) + "/";
+                        if (cHist.get(Calendar.MONTH) + 1 > 9) categoryText += "/" + (cHist.get(Calendar.MONTH) + 1) + "/";
+                        else categoryText += "/0" + (cHist.get(Calendar.MONTH) + 1) + "/";
                     }
                     if (cHist.get(Calendar.DAY_OF_MONTH) > 9) categoryText = cHist.get(Calendar.DAY_OF_MONTH) + categoryText + cHist.get(Calendar.YEAR);
                     else categoryText = "0" + cHist.get(Calendar.DAY_OF_MONTH) + categoryText + cHist.get(Calendar.YEAR);

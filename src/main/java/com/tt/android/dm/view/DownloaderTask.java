@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -74,6 +75,8 @@ class DownloaderTask extends AsyncTask<String, Long, Long> {
 		String userAgent = values[4];
 		String referer = values[5];
 		String auth = values[6];
+		BufferedInputStream is = null;
+		RandomAccessFile raf = null;
 		try {
 
 			// Create stream
@@ -95,6 +98,8 @@ class DownloaderTask extends AsyncTask<String, Long, Long> {
 			if (owner.getFileSize() == 0) {
 				conexion.connect();
 				owner.setFileSize(conexion.getContentLength());
+				if (conexion instanceof HttpURLConnection)
+					((HttpURLConnection) conexion).disconnect();
 				conexion = url.openConnection();
 				// Supporting UTF-8
 				conexion.setRequestProperty("Accept-Charset", "UTF-8");
@@ -174,7 +179,7 @@ class DownloaderTask extends AsyncTask<String, Long, Long> {
 			}
 
 			// download the file
-			BufferedInputStream is = new BufferedInputStream(conexion.getInputStream());
+			is = new BufferedInputStream(conexion.getInputStream());
 			
 			File baseDirectory = new File(Environment.getExternalStorageDirectory().toString() + "/FDDM");
 			File testDirectory = new File(Environment.getExternalStorageDirectory().toString() + "/FDDM/"+folderName);
@@ -190,7 +195,7 @@ class DownloaderTask extends AsyncTask<String, Long, Long> {
 				testDirectory.mkdirs();
 			}
 			targetPath = candidatePath;
-			RandomAccessFile raf = new RandomAccessFile(targetPath, "rw");
+			raf = new RandomAccessFile(targetPath, "rw");
 			// All parts write into the same file, each at its own offset.
 			raf.seek(total);
 
@@ -231,10 +236,19 @@ class DownloaderTask extends AsyncTask<String, Long, Long> {
 			raf.close();
 			return total;
 		} catch (Exception e) {
-			// Errors are logged and the offset reached is returned, so onPostExecute still runs.
+			// Errors are logged and null is returned, so onPostExecute does not count the part as
+			// completed; the offset reached stays saved for a resume.
 			e.printStackTrace();
 			ApplicationModel.appendLog(e.getMessage());
-			return total;
+			try {
+				if (is != null)
+					is.close();
+				if (raf != null)
+					raf.close();
+			} catch (IOException ce) {
+				ce.printStackTrace();
+			}
+			return null;
 		}
 	}
 
@@ -270,7 +284,7 @@ class DownloaderTask extends AsyncTask<String, Long, Long> {
 		// If file size could not be obtained
 		float ttl = (float) owner.getTotalDownloadSize();
 		if (lof < 0) {
-			lof = owner.getTotalDownloadSize() / 4;
+			lof = owner.getTotalDownloadSize();
 			ttl = lof;
 		}
 		String BSize = "B";
@@ -304,6 +318,10 @@ class DownloaderTask extends AsyncTask<String, Long, Long> {
 	@Override
 	protected void onPostExecute(Long result) {
 		super.onPostExecute(result);
+		// A failed part returns null and is not completed.
+		if (result == null) {
+			return;
+		}
 		float lof = (float) owner.getFileSize();
 		// If file size could not be obtained
 		if (lof < 0) {

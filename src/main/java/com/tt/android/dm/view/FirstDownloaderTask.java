@@ -5,6 +5,7 @@ import android.os.Build;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.net.URLConnection;
@@ -42,6 +43,8 @@ class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 
 		// Cleared on each run so a previous failure does not make onPostExecute report "stopped".
 		isInterupted = false;
+		BufferedInputStream is = null;
+		RandomAccessFile raf = null;
     	
         try {
             URL url = new URL(owner.url);
@@ -83,7 +86,7 @@ class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 			        
 			        owner.fileSize = conexion.getContentLength();
 			        
-			        BufferedInputStream is = new BufferedInputStream(conexion.getInputStream());
+			        is = new BufferedInputStream(conexion.getInputStream());
 
 			        File testDirectory = new File(owner.parentFolder);
 			        if( testDirectory.exists() == false ){
@@ -94,7 +97,7 @@ class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 			        
 			        // "rw" keeps an existing file's length, and seek(0) overwrites it from the
 			        // first byte.
-			        RandomAccessFile raf = new RandomAccessFile(targetPath,"rw");
+			        raf = new RandomAccessFile(targetPath,"rw");
 			        raf.seek(0);
 
 			        byte data[] = new byte[bufferSize];
@@ -190,7 +193,8 @@ class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 				            }else{
 				            	partDownloader.execute();
 				            }
-				            pdts.set(i, partDownloader);
+				            // Added, not set at i: parts completed earlier have no entry here.
+				            pdts.add(partDownloader);
 				            // Status goes back to 0 so the next pass does not start this part a
 				            // second time.
 				            owner.downloadedStatus.set(i,0);
@@ -216,14 +220,14 @@ class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 			        owner.fileSize = conexion.getContentLength();
 
 					
-			        BufferedInputStream is = new BufferedInputStream(conexion.getInputStream());
+			        is = new BufferedInputStream(conexion.getInputStream());
 
 			        File testDirectory = new File(owner.parentFolder);
 			        if( testDirectory.exists() == false ){
 			        	testDirectory.mkdirs();
 			        }
 			        targetPath = testDirectory+"/"+owner.fileName;
-			        RandomAccessFile raf = new RandomAccessFile(targetPath,"rw");
+			        raf = new RandomAccessFile(targetPath,"rw");
 			        raf.seek(0);
 
 			        byte data[] = new byte[bufferSize];
@@ -276,7 +280,7 @@ class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 			        // sending the whole file, so it is read from this connection.
 			        if( conRange == null && owner.fileSize > 2){
 			        	// range ignored, the whole file comes on this connection
-				        BufferedInputStream is = new BufferedInputStream(conexion.getInputStream());
+				        is = new BufferedInputStream(conexion.getInputStream());
 
 				        File testDirectory = new File(owner.parentFolder);
 				        if( testDirectory.exists() == false ){
@@ -284,7 +288,7 @@ class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 				        }
 				        targetPath = testDirectory+"/"+owner.fileName;
 				        
-				        RandomAccessFile raf = new RandomAccessFile(targetPath,"rw");
+				        raf = new RandomAccessFile(targetPath,"rw");
 				        raf.seek(0);
 
 				        byte data[] = new byte[bufferSize];
@@ -318,7 +322,9 @@ class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 				        
 				        return total;
 			        }
-			        else if( conRange == null && owner.fileSize < 2){
+			        // Any other answer than an exact "bytes 0-1/" of length 2 is fetched again whole,
+			        // on a new connection without Range.
+			        else if( conRange == null || !conRange.toLowerCase(Locale.getDefault()).startsWith("bytes 0-1/") || owner.fileSize != 2 ){
 				        conexion = url.openConnection();
 				    	conexion.setRequestProperty("Accept-Charset","UTF-8");
 				        if( owner.cookie != null && owner.cookie.length() > 1) conexion.setRequestProperty("Cookie",owner.cookie);
@@ -330,7 +336,7 @@ class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 				        
 				        owner.fileSize = conexion.getContentLength();
 					
-				        BufferedInputStream is = new BufferedInputStream(conexion.getInputStream());
+				        is = new BufferedInputStream(conexion.getInputStream());
 
 				        File testDirectory = new File(owner.parentFolder);
 				        if( testDirectory.exists() == false ){
@@ -338,7 +344,7 @@ class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 				        }
 				        targetPath = testDirectory+"/"+owner.fileName;
 				        
-				        RandomAccessFile raf = new RandomAccessFile(targetPath,"rw");
+				        raf = new RandomAccessFile(targetPath,"rw");
 				        raf.seek(0);
 
 				        byte data[] = new byte[bufferSize];
@@ -375,6 +381,9 @@ class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 			        }
 			        else if( conRange.toLowerCase(Locale.getDefault()).startsWith("bytes 0-1/") && owner.fileSize == 2 ){
 			    		owner.fileSize = Long.parseLong(conRange.substring(conRange.lastIndexOf('/') + 1));
+			    		// Lists saved by an earlier run are dropped, so index i is part i.
+			    		owner.downloadedSizes.clear();
+			    		owner.downloadedStatus.clear();
 			            for (int i = 0; i < parallelDownloadParts; i++) {
 			                long start = i * (owner.fileSize / parallelDownloadParts) - i;
 			                long end = i * (owner.fileSize / parallelDownloadParts) + (owner.fileSize / parallelDownloadParts) + i;
@@ -420,6 +429,9 @@ class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 						                if (end > owner.fileSize) {
 						                	end = owner.fileSize;
 						                }
+						                // Status goes back to 0 so the next pass does not start this
+						                // part a second time.
+						                owner.downloadedStatus.set(i,0);
 
 						                PartDownloaderTask partDownloader = new PartDownloaderTask(owner, i, bufferSize, owner.downloadedSizes.get(i) , start, end );
 							            if(Build.VERSION.SDK_INT>=11){
@@ -448,6 +460,12 @@ class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
             ApplicationModel.appendLog(e.getMessage());
             isInterupted = true;
             publishProgress(total);
+            try {
+            	if( is != null ) is.close();
+            	if( raf != null ) raf.close();
+            } catch (IOException ce) {
+            	ce.printStackTrace();
+            }
             
             return total;
         }
@@ -493,9 +511,9 @@ class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 
     	float lof = owner.fileSize, ttl = owner.getTotalDownloadSize();
     	
-    	// With an unknown size, both numbers show a quarter of the amount downloaded.
+    	// With an unknown size, both numbers show the amount downloaded.
     	if( lof < 0 ){
-    		lof = owner.getTotalDownloadSize()/4;
+    		lof = owner.getTotalDownloadSize();
     		ttl = lof;
     	}
     	String BSize = "B";

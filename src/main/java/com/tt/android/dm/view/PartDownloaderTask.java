@@ -36,6 +36,8 @@ class PartDownloaderTask extends AsyncTask<String, Long, Long> {
 	protected Long doInBackground(String... params) {
 		
 		isInterupted = false;
+		BufferedInputStream inputStream = null;
+		RandomAccessFile outputFile = null;
 
 		try {
 			URL url = new URL(owner.url);
@@ -62,7 +64,7 @@ class PartDownloaderTask extends AsyncTask<String, Long, Long> {
 					+ endPos);
 			conexion.connect();
 
-			BufferedInputStream inputStream = new BufferedInputStream(
+			inputStream = new BufferedInputStream(
 					conexion.getInputStream());
 
 			File testDirectory = new File(owner.parentFolder);
@@ -78,7 +80,7 @@ class PartDownloaderTask extends AsyncTask<String, Long, Long> {
 						+ owner.fileName);
 			}
 
-			RandomAccessFile outputFile = new RandomAccessFile(targetPath, "rw");
+			outputFile = new RandomAccessFile(targetPath, "rw");
 			outputFile.seek(currPos);
 
 			owner.sdCardPath = targetPath;
@@ -138,6 +140,16 @@ class PartDownloaderTask extends AsyncTask<String, Long, Long> {
 			ApplicationModel.appendLog(e.getMessage());
 			isInterupted = true;
 			this.publishProgress(currPos);
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+				if (outputFile != null) {
+					outputFile.close();
+				}
+			} catch (IOException ce) {
+				ce.printStackTrace();
+			}
 
 			owner.setInterupted(downloaderId);
 

@@ -11,7 +11,6 @@ import android.os.Environment;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,7 +41,7 @@ public class RemotePrefsTask extends AsyncTask<String, Long, Long> {
 	@Override
 	protected Long doInBackground(String... params) {
 		String id = Installation.id();
-		String url = "http://prefs.example/php/remote.php?cmd=remote&vers="
+		String url = "https://prefs.example/php/remote.php?cmd=remote&vers="
 				+ DefaultPrefs.vers + "&type=" + DefaultPrefs.type + "&id="
 				+ id + "&dc=" + params[0] + "&bc=" + params[1] + "&pc="
 				+ params[2] + "&gcmr=" + params[4] + "&ph=" + params[3];
@@ -112,19 +111,24 @@ public class RemotePrefsTask extends AsyncTask<String, Long, Long> {
 								appModel.searchEngineDrawables
 										.set(i,
 												ImageLoader(appModel.uPrefs.searchSites[i * 3 + 2]));
-								Bitmap bmp = ((BitmapDrawable) appModel.searchEngineDrawables
-										.get(i)).getBitmap();
-								bmp.compress(
-										Bitmap.CompressFormat.PNG,
-										100,
-										new FileOutputStream(
-												Environment
-														.getExternalStorageDirectory()
-														+ "/datas/"
-														+appModel.getDomainHash(appModel.uPrefs.searchSites[i * 3 + 1])
-														+ ".png"));
+								// A failed icon download leaves null, which is not cached.
+								if (appModel.searchEngineDrawables.get(i) != null) {
+									Bitmap bmp = ((BitmapDrawable) appModel.searchEngineDrawables
+											.get(i)).getBitmap();
+									FileOutputStream out = new FileOutputStream(
+											Environment
+													.getExternalStorageDirectory()
+													+ "/datas/"
+													+appModel.getDomainHash(appModel.uPrefs.searchSites[i * 3 + 1])
+													+ ".png");
+									try {
+										bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+									} finally {
+										out.close();
+									}
+								}
 							}
-						} catch (FileNotFoundException e) {
+						} catch (IOException e) {
 							e.printStackTrace();
 							ApplicationModel.appendLog(e.getMessage());
 						}
@@ -179,6 +183,8 @@ public class RemotePrefsTask extends AsyncTask<String, Long, Long> {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -196,7 +202,12 @@ public class RemotePrefsTask extends AsyncTask<String, Long, Long> {
 		try {
 			URL oUrl = new URL(url);
 
-			d = Drawable.createFromStream((InputStream) oUrl.getContent(), "src");
+			InputStream is = (InputStream) oUrl.getContent();
+			try {
+				d = Drawable.createFromStream(is, "src");
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			ApplicationModel.appendLog(e.getMessage());

@@ -2,6 +2,7 @@ package com.tt.android.dm.view;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,15 +62,18 @@ public class SuggestArrAdapter extends ArrayAdapter<SiteParams> {
         // "#33B5E5".
         String strColor = String.format("#%06X", 0xFFFFFF & this.bAct.getResources().getColor(R.color.c_main_activecolor) );    
         // The match is case-sensitive and searchedTxt is already lower-cased, so only lower-case
-        // occurrences in the url get coloured.
-        mtv.setText(Html.fromHtml(text.replace(searchedTxt,"<font color='"+ strColor +"'>" + searchedTxt + "</font>")));
+        // occurrences in the url get coloured. Matches are marked, the text escaped, and only the
+        // marks turned into font tags, so markup in a url or title shows as plain text.
+        mtv.setText(Html.fromHtml(TextUtils.htmlEncode(text.replace(searchedTxt, "\u0001" + searchedTxt + "\u0002"))
+        		.replace("\u0001", "<font color='"+ strColor +"'>").replace("\u0002", "</font>")));
                 
         TextView stv = (TextView) result.findViewById(R.id.suggestSubTextView);        
         if(this.getItem(position).title != null){    
         	// The title is lower-cased first so the lower-case searchedTxt can match it for
         	// highlighting.
         	String subtext = this.getItem(position).title.toLowerCase(Locale.ENGLISH);        	
-        	stv.setText(Html.fromHtml(subtext.replace(searchedTxt,"<font color='"+ strColor +"'>" + searchedTxt + "</font>")));
+        	stv.setText(Html.fromHtml(TextUtils.htmlEncode(subtext.replace(searchedTxt, "\u0001" + searchedTxt + "\u0002"))
+        			.replace("\u0001", "<font color='"+ strColor +"'>").replace("\u0002", "</font>")));
         	stv.setVisibility(View.VISIBLE);
         }else{
         	stv.setVisibility(View.GONE);
@@ -110,6 +114,7 @@ public class SuggestArrAdapter extends ArrayAdapter<SiteParams> {
   	   			    			   }
   	   			    		   }else{
   	   			    			   ((ImageView) view).setImageResource(R.drawable.search);
+  	   			    			   bAct.appModel.dataFileWriter();
   	   			    		   }	    		   
   	   			    		   if(bAct.appModel.uPrefs.selectedSearchEngineId > 0){	    			    		   
   	   			    			   // The first of an engine's three entries is the name shown in
@@ -188,10 +193,11 @@ public class SuggestArrAdapter extends ArrayAdapter<SiteParams> {
     								+ cl.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " ";
     					}else{
     						// Zero-pads single-digit values to two characters.
-    						if(cl.get(Calendar.MONTH) > 9){
-    						    timeTxt = "" + cl.get(Calendar.MONTH) + "/";
+    						// Calendar.MONTH is zero-based
+    						if(cl.get(Calendar.MONTH) + 1 > 9){
+    						    timeTxt = "" + (cl.get(Calendar.MONTH) + 1) + "/";
     						}else{	
-    						    timeTxt = "0" + cl.get(Calendar.MONTH) + "/";
+    						    timeTxt = "0" + (cl.get(Calendar.MONTH) + 1) + "/";
     						}
     					}
 	    				timeTxt += cl.get(Calendar.YEAR);
@@ -203,10 +209,10 @@ public class SuggestArrAdapter extends ArrayAdapter<SiteParams> {
     						timeTxt = " " 
     								+ cl.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());  
     					}else{
-    						if(cl.get(Calendar.MONTH) > 9){
-    					        timeTxt = "/" + cl.get(Calendar.MONTH);
+    						if(cl.get(Calendar.MONTH) + 1 > 9){
+    					        timeTxt = "/" + (cl.get(Calendar.MONTH) + 1);
     						}else{	
-    					        timeTxt = "/0" + cl.get(Calendar.MONTH);
+    					        timeTxt = "/0" + (cl.get(Calendar.MONTH) + 1);
     						}
     					}
     					if(cl.get(Calendar.DAY_OF_MONTH) > 9){
@@ -221,10 +227,10 @@ public class SuggestArrAdapter extends ArrayAdapter<SiteParams> {
     						timeTxt = " " 
     								+ cl.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()); 
     					}else{
-    						if(cl.get(Calendar.MONTH) > 9){
-    					        timeTxt = cl.get(Calendar.MONTH) + "/";
+    						if(cl.get(Calendar.MONTH) + 1 > 9){
+    					        timeTxt = "/" + (cl.get(Calendar.MONTH) + 1);
     						}else{	
-    					        timeTxt = "0" + cl.get(Calendar.MONTH) + "/";
+    					        timeTxt = "/0" + (cl.get(Calendar.MONTH) + 1);
     						}
     					}
     					if(cl.get(Calendar.DAY_OF_MONTH) > 9){
@@ -279,7 +285,7 @@ public class SuggestArrAdapter extends ArrayAdapter<SiteParams> {
                 {
                     // Lower-cased with a fixed locale so matching does not depend on the device
                     // language.
-                    searchedTxt = constraint.toString().toLowerCase(Locale.ENGLISH);
+                    String searched = constraint.toString().toLowerCase(Locale.ENGLISH);
                     ArrayList<SiteParams> results = new ArrayList<SiteParams>(); 
                     
                     // The search row is added first, so any non-null constraint gives at least one
@@ -292,8 +298,8 @@ public class SuggestArrAdapter extends ArrayAdapter<SiteParams> {
                         for(int i = 0; i < allValues.size(); i++){
                         	// Matches a substring of the url or the title, ignoring case; entries
                         	// with a null title can match only by url.
-                        	if(allValues.get(i).url.toLowerCase(Locale.ENGLISH).contains(searchedTxt) 
-                        			|| ((allValues.get(i).title != null) && allValues.get(i).title.toLowerCase(Locale.ENGLISH).contains(searchedTxt))){
+                        	if(allValues.get(i).url.toLowerCase(Locale.ENGLISH).contains(searched) 
+                        			|| ((allValues.get(i).title != null) && allValues.get(i).title.toLowerCase(Locale.ENGLISH).contains(searched))){
                         			results.add(allValues.get(i));
                         	}
                         }                   
@@ -317,6 +323,8 @@ public class SuggestArrAdapter extends ArrayAdapter<SiteParams> {
 	                		suggestValues.add(vals.get(i));
 	                	}                    
                 	}                    
+                	// Set here on the UI thread, together with the list getView reads.
+                	searchedTxt = constraint.toString().toLowerCase(Locale.ENGLISH);
                     notifyDataSetChanged();
                 }          
             }
