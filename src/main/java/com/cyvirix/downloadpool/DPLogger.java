@@ -12,7 +12,7 @@ public class DPLogger {
 	private static SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss Z");
 	private static OutputStream out = System.out;
 
-	public static void info(String s) {
+	public static synchronized void info(String s) {
 		final StringBuffer sb = new StringBuffer();
 		sb.append("INFO | ");
 		sb.append(sdf.format(new Date()));
@@ -27,7 +27,7 @@ public class DPLogger {
 		}
 	}
 
-	public static void warning(String s) {
+	public static synchronized void warning(String s) {
 		final StringBuffer sb = new StringBuffer();
 		sb.append("WARNING | ");
 		sb.append(sdf.format(new Date()));
@@ -41,7 +41,7 @@ public class DPLogger {
 		}
 	}
 
-	public static void error(String s) {
+	public static synchronized void error(String s) {
 		final StringBuffer sb = new StringBuffer();
 		sb.append("ERROR | ");
 		sb.append(sdf.format(new Date()));

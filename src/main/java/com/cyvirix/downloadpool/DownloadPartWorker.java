@@ -54,6 +54,7 @@ public class DownloadPartWorker implements Runnable {
 		DPLogger.info("(" + id + ") request HTTP GET for URL " + url);
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		HttpGet httpGet = null;
+		RandomAccessFile targetFile = null;
 		long actualSize = 0l;
 		boolean active = true;
 		try {
@@ -110,7 +111,7 @@ public class DownloadPartWorker implements Runnable {
 				File f = new File(dlObject.getFolder(), dlObject.getName());
 				// "rw" creates a missing file and does not truncate an existing one, so ranges
 				// written by other workers stay intact.
-				RandomAccessFile targetFile = new RandomAccessFile(f, "rw");
+				targetFile = new RandomAccessFile(f, "rw");
 				// set write pointer to begin of file part
 				targetFile.seek(startByte);
 
@@ -153,9 +154,13 @@ public class DownloadPartWorker implements Runnable {
 						targetFile.write(buffer, 0, bytes);
 						actualSize += bytes;
 						// update total transferred counter
-						long transferred = dlObject.getTransferred();
-						// This counter is shared by every part of this URL.
-						dlObject.setTransferred(transferred + bytes);
+						long transferred;
+						// This counter is shared by every part of this URL, so the read and the
+						// write happen under its lock.
+						synchronized (dlObject) {
+							transferred = dlObject.getTransferred();
+							dlObject.setTransferred(transferred + bytes);
+						}
 						// set progress every 256k
 						if (transferred > 262144 + localTransferred) {
 							// Only the worker that ProgressQueue selects for this URL reports
@@ -213,15 +218,23 @@ public class DownloadPartWorker implements Runnable {
 			DPLogger.warning("caught IO exception: " + e.getMessage());
 			e.printStackTrace(System.err);
 		} finally {
+			// The file is closed here too when the transfer ended in an exception.
+			if (targetFile != null) {
+				try {
+					targetFile.close();
+				} catch (IOException e) {
+					DPLogger.warning("(" + id + ") could not close target file: " + e.getMessage());
+				}
+			}
 			// Each worker creates its own client, so this shuts down only this worker's
-			// connections.
+			// connections, which also releases the response stream.
 			httpClient.getConnectionManager().shutdown();
 			DPLogger.info("(" + id + ") client connection manager shut down");
 			// remove thread from progress queue
 			ProgressQueue.getInstance().remove(dlObject.getUrl(), id);
 
 			// paused or fatal error?
-			if (DownloadPool.getPool().isPaused(dlObject.getUrl()) == false) {
+			if (DownloadStatus.getInstance().isPaused(dlObject.getUrl()) == false) {
 				// check if number of bytes matches request
 				long size = (endByte - startByte) + 1;
 				// Any shortfall marks the whole URL as error, so the other workers stop at their

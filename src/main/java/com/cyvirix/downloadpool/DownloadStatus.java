@@ -7,7 +7,7 @@ import java.util.HashMap;
  * that workers poll. A URL never set reads as none of these.
  */
 public class DownloadStatus {
-	private boolean poolClosed;
+	private volatile boolean poolClosed;
 	private HashMap<String, String> statuses;
 	private static DownloadStatus instance;
 
@@ -47,7 +47,7 @@ public class DownloadStatus {
 		DPLogger.info("set status COMPLETED for URL " + url);
 	}
 
-	public boolean isActive(String url) {
+	public synchronized boolean isActive(String url) {
 		boolean active = false;
 		String status = statuses.get(url);
 		if ("active".equals(status)) {
@@ -56,7 +56,7 @@ public class DownloadStatus {
 		return active;
 	}
 
-	public boolean isPaused(String url) {
+	public synchronized boolean isPaused(String url) {
 		boolean paused = false;
 		String status = statuses.get(url);
 		if ("paused".equals(status)) {
@@ -65,7 +65,7 @@ public class DownloadStatus {
 		return paused;
 	}
 
-	public boolean isError(String url) {
+	public synchronized boolean isError(String url) {
 		boolean error = false;
 		String status = statuses.get(url);
 		if ("error".equals(status)) {
@@ -74,7 +74,7 @@ public class DownloadStatus {
 		return error;
 	}
 
-	public boolean isCompleted(String url) {
+	public synchronized boolean isCompleted(String url) {
 		boolean completed = false;
 		String status = statuses.get(url);
 		if ("completed".equals(status)) {

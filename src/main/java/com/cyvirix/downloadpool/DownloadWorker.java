@@ -271,6 +271,8 @@ public class DownloadWorker implements Runnable {
 				futures.add( future4 );
 				
 				DPLogger.info( "added file part workers to executor service" );
+				// The submitted parts still run to their end; no thread stays behind if waiting fails.
+				es.shutdown();
 				// Waits on each part in submission order; the status is checked only after all
 				// four have returned.
 				for( Future<DownloadPartObject> future : futures ) {
@@ -314,7 +316,6 @@ public class DownloadWorker implements Runnable {
 						}
 					}
 				}
-				es.shutdown();
 			}
 			else {
 				DPLogger.info( "URL does not accept byte ranges or does not have content length" );
@@ -355,9 +356,13 @@ public class DownloadWorker implements Runnable {
 		}
 		catch( ExecutionException e ) {
 			DPLogger.warning( "caught execution exception: " + e.getMessage() );
+			DownloadStatus.getInstance().setError( dlObject.getUrl() );
+			if( dc != null ) dc.onDownloadError( dlObject.getUrl(), e.getMessage() );
 		} 
 		catch (InterruptedException e) {
 			DPLogger.warning( "caught interrupted exception: " + e.getMessage() );
+			DownloadStatus.getInstance().setError( dlObject.getUrl() );
+			if( dc != null ) dc.onDownloadError( dlObject.getUrl(), e.getMessage() );
 		}
 		catch (IOException e) {
 			DPLogger.error( "cuaght IO exception: "+ e.getMessage() );
@@ -522,6 +527,9 @@ public class DownloadWorker implements Runnable {
 		
 		DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
 		long totalBytesWritten = 0;
+		// set when the transfer ended early, so an unknown size does not count it as complete
+		boolean failed = false;
+		RandomAccessFile raf = null;
 		
 		try {
 			String proxyURL = DownloadPool.Props.getStringProperty( properties, "string_proxy_url", null );
@@ -572,8 +580,10 @@ public class DownloadWorker implements Runnable {
 				HttpEntity httpEntity = response.getEntity();
 				
 				File file = new File( dlObject.getFolder(), dlObject.getName() );
-				RandomAccessFile raf = new RandomAccessFile( file, "rw" );
+				raf = new RandomAccessFile( file, "rw" );
 				raf.seek( 0 );
+				// a longer file of the same name, kept when overwriting, would leave its tail behind
+				raf.setLength( 0 );
 
 				// buffer size is configurable
 				byte[] buffer = new byte[ DownloadPool.Props.getIntProperty( properties, "int_buffer_size", 32768 ) ];
@@ -593,6 +603,7 @@ public class DownloadWorker implements Runnable {
 					// abort if the pool was closed
 					if( DownloadStatus.getInstance().isPoolClosed() ) {
 						httpGet.abort();
+						failed = true;
 						break;
 					}
 					
@@ -635,22 +646,29 @@ public class DownloadWorker implements Runnable {
     	catch( InterruptedException e ) {
 			DPLogger.warning( "caught interrupted exception: " + e.getMessage() );
 			e.printStackTrace( System.err );
+			failed = true;
 		}
     	catch( IOException e ) {
 			DPLogger.warning( "caught IO exception: " + e.getMessage() );
 			e.printStackTrace( System.err );			
+			failed = true;
 		}
 		finally {
+			// the file is closed here too when the transfer ended in an exception
+			if( raf != null ) {
+				try { raf.close(); } catch( IOException e ) { DPLogger.warning( "could not close file: " + e.getMessage() ); }
+			}
 			defaultHttpClient.getConnectionManager().shutdown();
 			DPLogger.info( "client connection manager shut down" );
 			
 			// Runs after errors too. Unless the download is paused, an unknown size (-1) counts as
-			// complete, and otherwise the bytes written must equal the size exactly.
-			if( ! DownloadPool.getPool().isPaused( dlObject.getUrl() ) ) {
+			// complete when the stream ended normally, and otherwise the bytes written must equal
+			// the size exactly.
+			if( ! DownloadStatus.getInstance().isPaused( dlObject.getUrl() ) ) {
 				// not aborted by user
 				
 				// additional check to see if the bytes written == the size received from HEAD
-				if( dlObject.getSize() == -1 ) {
+				if( dlObject.getSize() == -1 && ! failed ) {
 					// it could always be == -1 if there was no Content-Length header from HEAD
 					DownloadStatus.getInstance().setCompleted( dlObject.getUrl() );
 					// call the download callback

@@ -26,7 +26,7 @@ public class ProgressQueue {
 	 * Every URL starts with ids 0 to 3; calling init again replaces the list, so all four ids come
 	 * back.
 	 */
-	public void init(String url) {
+	public synchronized void init(String url) {
 		List<Integer> l = new ArrayList<Integer>();
 		l.add(0);
 		l.add(1);
@@ -51,7 +51,7 @@ public class ProgressQueue {
 	 * Ids start ascending and are only removed, so this returns the lowest remaining id; once all
 	 * four are removed, get(0) throws IndexOutOfBoundsException.
 	 */
-	public int select(String url) {
+	public synchronized int select(String url) {
 		List<Integer> l = queues.get(url);
 		if (l != null) {
 			return l.get(0);

@@ -115,17 +115,25 @@ public class DownloadPoolTest {
 		server.put("/a.bin", body).noRanges();
 		server.put("/b.bin", body).noLength();
 		server.put("/c.bin", body).cut();
+		server.put("/d.bin", body).noLength().cut();
+		server.put("/e.bin", body).noRanges();
 		File folder = tmp.newFolder();
+		Files.write(new File(folder, "e.bin").toPath(), new byte[150_000]);
 
 		get("/a.bin", folder, null);
 		get("/b.bin", folder, null);
+		pool.addDownload(server.url("/e.bin"), folder.getPath(), null, true, null, null, null).get(30, TimeUnit.SECONDS);
 		pool.setProperty("int_read_timeout", 1000);
 		get("/c.bin", folder, null);
+		get("/d.bin", folder, null);
 
 		assertArrayEquals(body, read(folder, "a.bin"));
 		assertArrayEquals(body, read(folder, "b.bin"));
-		assertEquals("[info a.bin false 100000 false, completed, info b.bin false -1 false, completed, "
-				+ "info c.bin false 100000 false, error server did not return expected number of bytes (100000)]", events.toString());
+		// overwritten, not only written over its first bytes
+		assertArrayEquals(body, read(folder, "e.bin"));
+		assertEquals("[info a.bin false 100000 false, completed, info b.bin false -1 false, completed, info e.bin false 100000 false, completed, "
+				+ "info c.bin false 100000 false, error server did not return expected number of bytes (100000), "
+				+ "info d.bin false -1 false, error server did not return expected number of bytes (-1)]", events.toString());
 	}
 
 	@Test
@@ -204,6 +212,21 @@ public class DownloadPoolTest {
 		assertEquals("[error Error connecting to host, error Host returned status 404, auth]", events.subList(0, 3).toString());
 		assertArrayEquals(body, read(folder, "secret.bin"));
 		assertTrue(pool.isCompleted(server.url("/secret.bin")));
+
+		// a part that ends in a runtime exception fails the whole download
+		server.put("/p.bin", body);
+		pool.registerDownloadPartCallback(new DownloadPartCallback() {
+			public void onDownloadPartProgressChanged(String url, int threadID, long transferred, long size, long speed) {
+			}
+			public void onDownloadPartCompleted(String url, int threadID) {
+				throw new IllegalStateException("part " + threadID);
+			}
+			public void onDownloadPartError(String url, int threadID, String info) {
+			}
+		});
+		get("/p.bin", folder, null);
+		assertTrue(pool.isError(server.url("/p.bin")));
+		assertEquals("error java.lang.IllegalStateException: part 1", events.get(events.size() - 1));
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class TestWebServer {
 			return this;
 		}
 
-		/** Announces the whole length without ranges, sends the first half and then stalls. */
+		/** Sends the first half without ranges and then stalls for two seconds. */
 		public Resource cut() {
 			ranges = false;
 			cut = true;
@@ -135,6 +135,8 @@ public class TestWebServer {
 					if (throttleMillis > 0)
 						Thread.sleep(throttleMillis);
 				}
+				if (r.cut)
+					Thread.sleep(2000);
 			}
 		} catch (IOException | InterruptedException e) {
 			// the client went away

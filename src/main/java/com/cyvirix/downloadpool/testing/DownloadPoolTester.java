@@ -9,14 +9,14 @@ import java.util.concurrent.Future;
 
 import junit.framework.Assert;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class DownloadPoolTester implements DownloadCallback, DownloadPartCallback {
 	
 	/**
-	 * Static because JUnit creates a new instance for each test method; every other test depends
-	 * on testGetPool having run first in the same JVM, otherwise addDownload throws
-	 * NullPointerException outside the try.
+	 * Static because JUnit creates a new instance for each test method; setUp fetches it before
+	 * every test, so no test depends on testGetPool having run first or on the pool being open.
 	 */
 	private static DownloadPool dp;
 	/**
@@ -25,11 +25,16 @@ public class DownloadPoolTester implements DownloadCallback, DownloadPartCallbac
 	private int counter1, counter2 = 0;
 	private static String TARGET_DIR = "/temp/dl";
 
+	@Before
+	public void setUp() {
+		// a new pool after testClosePoolNow, the same one otherwise
+		testGetPool();
+	}
+
 	@Test
 	public void testGetPool() {
 		dp = DownloadPool.getPool();
-		// The callbacks go to the instance that ran testGetPool, so the counters printed by later
-		// tests belong to that instance, not the one running the test.
+		// The callbacks go to the instance running the test, so the counters it prints are its own.
 		dp.registerDownloadCallback(this);
 		dp.registerDownloadPartCallback(this);
 		Assert.assertTrue(dp != null);
@@ -288,7 +293,7 @@ public class DownloadPoolTester implements DownloadCallback, DownloadPartCallbac
 
 	@Override
 	public void onDownloadPartProgressChanged(String url, int partId, long partTransferredBytes, long partTotalBytes, long elapsed) {
-		// counter1 counts part progress calls across all downloads and is never reset.
+		// counter1 counts the part progress calls of this test's downloads.
 		System.out.println("* (" + counter1 + ") download part progress changed: " + partId + ", " + partTransferredBytes + ", " + partTotalBytes + ", " + elapsed);
 		counter1++;
 	}
