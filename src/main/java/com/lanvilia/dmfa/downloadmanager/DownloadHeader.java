@@ -201,7 +201,7 @@ public class DownloadHeader extends View {
 				finishedAnimTimer4			=	1.0f;
 				finisAnimSection4			=	1;
 			}else{
-				finishedAnimTimer4			=	(new LinearInterpolator()).getInterpolation((finishedAnimTimer-(0.275f))*40.0f);
+				finishedAnimTimer4			=	(new LinearInterpolator()).getInterpolation((finishedAnimTimer-(0.27f))*40.0f);
 				finisAnimSection4			=	0;
 			}
 			if(finishedAnimTimer <=	(0.30f)){
@@ -269,9 +269,9 @@ public class DownloadHeader extends View {
 				started					=	true;
 				lastSize				=	appData.dItems.get(dIndex).getTotalDownloadSize();
 			}
-			// Bytes since the last sample times 0.15, divided by 1024, times 8; e.g. 10240 bytes
-			// gives 12.
-			speedNumbers[24]			=	(float) (((float)(appData.dItems.get(dIndex).getTotalDownloadSize() - lastSize))*(((float)refreshRate)/1000.0f)/1024.0f*8.0f);
+			// Bytes since the last sample divided by 0.15 s, divided by 1024, times 8; e.g. 10240
+			// bytes gives about 533.
+			speedNumbers[24]			=	(float) (((float)(appData.dItems.get(dIndex).getTotalDownloadSize() - lastSize))/(((float)refreshRate)/1000.0f)/1024.0f*8.0f);
 			lastSize					=	appData.dItems.get(dIndex).getTotalDownloadSize();
 		}
 		float first						=	speedNumbers[0];

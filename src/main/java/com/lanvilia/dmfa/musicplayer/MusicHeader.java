@@ -303,7 +303,7 @@ public class MusicHeader extends View {
                 finishedAnimTimer4 = 1;
                 finisAnimSection4 = 1;
             } else {
-                finishedAnimTimer4 = new LinearInterpolator().getInterpolation((finishedAnimTimer - 0.275f) * 40f);
+                finishedAnimTimer4 = new LinearInterpolator().getInterpolation((finishedAnimTimer - 0.27f) * 40f);
                 finisAnimSection4 = 0;
             }
             if (finishedAnimTimer <= 0.3f) {

@@ -52,6 +52,8 @@ public class FirstDownloaderTask  extends AsyncTask<String, Long, Long> {
 	@Override
 	protected Long doInBackground(String... arg0) {
 		this.isInterupted = false;
+		InputStream input = null;
+		RandomAccessFile output = null;
 		try {
 			URL url = new URL(owner.url);
 
@@ -91,7 +93,7 @@ public class FirstDownloaderTask  extends AsyncTask<String, Long, Long> {
 		            long lenghtOfFile = conexion.getContentLength();
 		            owner.fileSize = lenghtOfFile;
 		            // download the file
-		            InputStream input = new BufferedInputStream(conexion.getInputStream());
+		            input = new BufferedInputStream(conexion.getInputStream());
 		            // Output stream
 		            
 		            File folder = new File(owner.parentFolder);
@@ -102,7 +104,7 @@ public class FirstDownloaderTask  extends AsyncTask<String, Long, Long> {
 		    		
 				    // Mode "rw" does not truncate an existing file, so bytes past the new end of
 				    // data stay in place.
-				    RandomAccessFile output = new RandomAccessFile( targetPath, "rw" );
+				    output = new RandomAccessFile( targetPath, "rw" );
 				    output.seek(0);
 		            byte data[] = new byte[bufferSize];
 		            
@@ -191,7 +193,7 @@ public class FirstDownloaderTask  extends AsyncTask<String, Long, Long> {
 		            if(contentRange == null && owner.fileSize > 2) {
 		            
 			            // download the file
-			            InputStream input = new BufferedInputStream(conexion.getInputStream());
+			            input = new BufferedInputStream(conexion.getInputStream());
 			            // Output stream
 			            
 			            File folder = new File(owner.parentFolder);
@@ -199,7 +201,7 @@ public class FirstDownloaderTask  extends AsyncTask<String, Long, Long> {
 			    			folder.mkdirs();
 			    		}
 			    		targetPath = folder +"/"+ owner.fileName;
-						RandomAccessFile output = new RandomAccessFile( targetPath, "rw" );
+						output = new RandomAccessFile( targetPath, "rw" );
 						output.seek( current );
 			            byte data[] = new byte[bufferSize];
 			            
@@ -242,9 +244,10 @@ public class FirstDownloaderTask  extends AsyncTask<String, Long, Long> {
 				
 						return total;
 		            
-		            } else if(contentRange == null && owner.fileSize < 2) {
-		            	// Range ignored and length under 2, such as -1 for an unknown length: a
-		            	// new connection without Range is opened and read whole as one part.
+		            } else if(contentRange == null || !contentRange.toLowerCase(Locale.getDefault()).startsWith("bytes 0-1/") || owner.fileSize != 2) {
+		            	// Any other answer (range ignored with a length of 2 or less, such as -1 for an
+		            	// unknown length, or a Content-Range not "bytes 0-1/" with length 2): a new
+		            	// connection without Range is opened and read whole as one part.
 		            	conexion = url.openConnection();
 			            conexion.setRequestProperty("Accept-Charset", "UTF-8");
 			            if(owner.cookie!=null && owner.cookie.length()>1){
@@ -272,7 +275,7 @@ public class FirstDownloaderTask  extends AsyncTask<String, Long, Long> {
 			            lenghtOfFile = conexion.getContentLength();
 			            owner.fileSize = lenghtOfFile;
 			            // download the file
-			            InputStream input = new BufferedInputStream(conexion.getInputStream());
+			            input = new BufferedInputStream(conexion.getInputStream());
 			            // Output stream
 			            
 			            File folder = new File(owner.parentFolder);
@@ -281,7 +284,7 @@ public class FirstDownloaderTask  extends AsyncTask<String, Long, Long> {
 			    		}
 			    		targetPath = folder +"/"+ owner.fileName;
 			    		
-			    		RandomAccessFile output = new RandomAccessFile( targetPath, "rw" );
+			    		output = new RandomAccessFile( targetPath, "rw" );
 			    		output.seek( current );
 			            byte data[] = new byte[bufferSize];
 			            
@@ -326,6 +329,9 @@ public class FirstDownloaderTask  extends AsyncTask<String, Long, Long> {
 			            // The full length follows the slash: "bytes 0-1/1000" gives 1000.
 			            lenghtOfFile = Long.parseLong(contentRange.substring(contentRange.lastIndexOf('/') + 1));
 			            owner.fileSize = lenghtOfFile;
+			            // Slots left by an earlier run of another length are dropped first.
+			            owner.downloadedSizes.clear();
+			            owner.downloadedStatus.clear();
 			            
 			            for(int i = 0; i < parallelDownloadParts; i++) {
 			            	PartDownloaderTask pdt;
@@ -370,7 +376,9 @@ public class FirstDownloaderTask  extends AsyncTask<String, Long, Long> {
 					            	endPos = endPos > owner.fileSize ? owner.fileSize : endPos;
 				    				
 					            	// PartDownloaderTask resumes at startPos plus the saved size,
-					            	// so bytes already written are not fetched again.
+					            	// so bytes already written are not fetched again. Status goes
+					            	// back to 0 first so the next pass does not start it again.
+					            	owner.downloadedStatus.set(i, 0);
 					            	pdtTmp = new PartDownloaderTask(owner, i, bufferSize,
 					            				owner.downloadedSizes.get(i), 
 					            				startPos, endPos);
@@ -426,7 +434,7 @@ public class FirstDownloaderTask  extends AsyncTask<String, Long, Long> {
 	            String contentRange = conexion.getHeaderField("Content-Range");
 	            conexion.getHeaderField("Accept-Ranges");
 	            
-	            if(contentRange.toLowerCase(Locale.getDefault()).startsWith("bytes 0-1/") && owner.fileSize == 2) {
+	            if(contentRange != null && contentRange.toLowerCase(Locale.getDefault()).startsWith("bytes 0-1/") && owner.fileSize == 2) {
 	            	lenghtOfFile = Long.parseLong(contentRange.substring(contentRange.lastIndexOf('/') + 1));
 		            owner.fileSize = lenghtOfFile;
 		            
@@ -502,7 +510,7 @@ public class FirstDownloaderTask  extends AsyncTask<String, Long, Long> {
 		            lenghtOfFile = conexion.getContentLength();
 		            owner.fileSize = lenghtOfFile;
 		            // download the file
-		            InputStream input = new BufferedInputStream(conexion.getInputStream());
+		            input = new BufferedInputStream(conexion.getInputStream());
 		            // Output stream
 		            
 		            File folder = new File(owner.parentFolder);
@@ -511,7 +519,7 @@ public class FirstDownloaderTask  extends AsyncTask<String, Long, Long> {
 		    		}
 		    		targetPath = folder +"/"+ owner.fileName;
 		    		
-		    		RandomAccessFile output = new RandomAccessFile( targetPath, "rw" );
+		    		output = new RandomAccessFile( targetPath, "rw" );
 		    		output.seek( current );
 		            byte data[] = new byte[bufferSize];
 		            
@@ -561,6 +569,9 @@ public class FirstDownloaderTask  extends AsyncTask<String, Long, Long> {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			// close the streams a failed read or write left open //
+			try { if(input != null) input.close(); } catch (Exception e1) { e1.printStackTrace(); }
+			try { if(output != null) output.close(); } catch (Exception e1) { e1.printStackTrace(); }
 			
 			// Makes onPostExecute report stopped instead of finished; the bytes counted so far are
 			// still published and returned.

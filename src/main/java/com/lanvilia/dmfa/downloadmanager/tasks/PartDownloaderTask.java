@@ -48,6 +48,8 @@ public class PartDownloaderTask extends AsyncTask<String, Long, Long> {
 	@Override
 	protected Long doInBackground(String... arg0) {
 		this.isInterupted = false;
+		InputStream input = null;
+		RandomAccessFile output = null;
 		try {
 			URL url = new URL(owner.url);
 			conexion = url.openConnection();
@@ -78,7 +80,7 @@ public class PartDownloaderTask extends AsyncTask<String, Long, Long> {
             
             conexion.connect();
 			// instance the buffered input stream
-            InputStream input = new BufferedInputStream(conexion.getInputStream());
+            input = new BufferedInputStream(conexion.getInputStream());
             // Output stream
             
             File folder = new File(owner.parentFolder);
@@ -86,7 +88,6 @@ public class PartDownloaderTask extends AsyncTask<String, Long, Long> {
     			folder.mkdirs();
     		}
     		targetPath = folder +"/"+ owner.fileName;
-    		RandomAccessFile output;
             // If the file cannot be opened, the part is reported interrupted without writing
             // anything.
             try{
@@ -147,6 +148,9 @@ public class PartDownloaderTask extends AsyncTask<String, Long, Long> {
 		} catch (Exception e) {
 			
 			e.printStackTrace();
+			// close the streams a failed read, seek or write left open //
+			try { if(input != null) input.close(); } catch (Exception e1) { e1.printStackTrace(); }
+			try { if(output != null) output.close(); } catch (Exception e1) { e1.printStackTrace(); }
 			
 	    	this.isInterupted = true;
 			

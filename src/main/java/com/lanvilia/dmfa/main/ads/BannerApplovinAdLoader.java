@@ -44,7 +44,9 @@ public class BannerApplovinAdLoader extends BannerEmptyAdLoader {
 
     @Override
     public void onDestroy() {
-
+        if (adView!=null){
+            adView.destroy();
+        }
     }
 
     @Override

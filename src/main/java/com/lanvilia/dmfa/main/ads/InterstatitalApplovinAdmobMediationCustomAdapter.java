@@ -56,14 +56,14 @@ public class InterstatitalApplovinAdmobMediationCustomAdapter
                     @Override
                     public void adReceived(AppLovinAd ad) {
                         // The ad is kept so it can be shown later. AdMob is told right away that
-                        // it is ready.
+                        // it is ready, unless destroy has cleared the listener meanwhile.
                         lastAd = ad;
-                        mListener.onReceivedAd();
+                        if(mListener != null) mListener.onReceivedAd();
                     }
 
                     @Override
                     public void failedToReceiveAd(int errorCode) {
-                        mListener.onFailedToReceiveAd();
+                        if(mListener != null) mListener.onFailedToReceiveAd();
                     }
                 }
         );

@@ -38,6 +38,9 @@ public class NativeFacebookAdLoader implements INativeAdLoader {
 
     @Override
     public void onDestroy() {
+        if(mAdView != null) {
+            mAdView.destroy();
+        }
     }
     @Override
     public View getNativeAdview() {

@@ -355,6 +355,8 @@ public class MessageControllerTask extends AsyncTask <String, Long, Long>{
 			} catch (Exception e) {
 
 				e.printStackTrace();
+				// A read that fails midway must not hand back the partial text as a full reply.
+				throw new IOException(e);
 
 			} finally {
 
