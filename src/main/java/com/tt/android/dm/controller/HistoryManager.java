@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.StringTokenizer;
+import java.util.Scanner;
 
 /**
  * Manages the Downloads History
@@ -46,7 +46,7 @@ public enum HistoryManager {
 	 */
 	public synchronized void add(ListObject listObject, Context ctx) {
 		// Each entry is one line: url, filename, epoch millis, size, folder. getHistory splits on
-		// commas, so a comma in any field shifts the columns it reads back.
+		// ", ", so a comma in a URL stays in it; a ", " in a field shifts the columns it reads back.
 		StringBuffer sb = new StringBuffer();
 		sb.append(listObject.getUrl());
 		sb.append(", ");
@@ -90,20 +90,20 @@ public enum HistoryManager {
 			String s = null;
 			while ((s = br.readLine()) != null) {
 				HistoryObject ho = new HistoryObject();
-				StringTokenizer st = new StringTokenizer(s, ",");
+				Scanner st = new Scanner(s).useDelimiter(", ");
 				// A line with fewer than five tokens throws here or at the folder field and ends
 				// the loop. Lines read before it are still returned.
-				ho.setUrl(st.nextToken().trim());
-				ho.setName(st.nextToken().trim());
+				ho.setUrl(st.next().trim());
+				ho.setName(st.next().trim());
 				try {
-					long time = Long.parseLong(st.nextToken().trim());
+					long time = Long.parseLong(st.next().trim());
 					Date d = new Date(time);
 					ho.setTime(new SimpleDateFormat("dd.MM.yyyy HH:mm").format(d));
 				} catch (Exception e) {
 					ho.setTime("N/A");
 				}
 				try {
-					long fileSize = Long.parseLong(st.nextToken().trim());
+					long fileSize = Long.parseLong(st.next().trim());
 					// Sizes over 1024 bytes also show the raw count, e.g. 2048 gives
 					// formatSize(2048) + " (2048)".
 					if (fileSize > 1024) {
@@ -114,7 +114,7 @@ public enum HistoryManager {
 				} catch (Exception e) {
 					ho.setSize("N/A");
 				}
-				ho.setSaveFolder(st.nextToken().trim());
+				ho.setSaveFolder(st.next().trim());
 				// The file runs oldest first, so inserting at the front lists the newest first.
 				history.add(0, ho);
 			}

@@ -1,5 +1,8 @@
 package com.tt.android.dm.model;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class DLObject implements Comparable<DLObject> {
 
 	public final static int STATUS_ADDED = 0;
@@ -201,7 +204,7 @@ public class DLObject implements Comparable<DLObject> {
 	public static DLObject parse(String line) {
 		DLObject answer = null;
 		if (line != null) {
-			String[] parts = line.split("\\|");
+			String[] parts = split(line);
 			if (parts.length==20) {
 				answer = new DLObject();
 				answer.setStatus(Integer.parseInt(parts[0]));
@@ -236,13 +239,13 @@ public class DLObject implements Comparable<DLObject> {
 		StringBuilder builder = new StringBuilder();
 		builder.append(download.getStatus()); //0
 		builder.append("|");
-		builder.append(download.getUrl()); //1
+		builder.append(escape(download.getUrl())); //1
 		builder.append("|");
-		builder.append(download.getFolder()); //2
+		builder.append(escape(download.getFolder())); //2
 		builder.append("|");
-		builder.append((download.getFilename()==null?"-":download.getFilename())); //3
+		builder.append((download.getFilename()==null?"-":escape(download.getFilename()))); //3
 		builder.append("|");
-		builder.append((download.getMd5()==null?"-":download.getMd5())); //4
+		builder.append((download.getMd5()==null?"-":escape(download.getMd5()))); //4
 		builder.append("|");
 		builder.append(download.getFileSize()); //5
 		builder.append("|");
@@ -266,9 +269,9 @@ public class DLObject implements Comparable<DLObject> {
 		builder.append(download.getOffset4()); //14
 		builder.append("|");
 
-		builder.append((download.getUsername()==null?"-":download.getUsername())); //15
+		builder.append((download.getUsername()==null?"-":escape(download.getUsername()))); //15
 		builder.append("|");
-		builder.append((download.getPassword()==null?"-":download.getPassword())); //16
+		builder.append((download.getPassword()==null?"-":escape(download.getPassword()))); //16
 		builder.append("|");
 		builder.append(download.isRenamed()); //17
 		builder.append("|");
@@ -277,6 +280,36 @@ public class DLObject implements Comparable<DLObject> {
 		builder.append((download.getMd5Calculated()==null?"-":download.getMd5Calculated())); //19
 
 		return builder.toString();
+	}
+
+	/**
+	 * '|' separates the fields, so a '|' or a backslash inside a field is written with a backslash
+	 * before it.
+	 */
+	private static String escape(String field) {
+		return field == null ? null : field.replace("\\", "\\\\").replace("|", "\\|");
+	}
+
+	/**
+	 * Splits at each '|' that no backslash escapes and drops those escapes; in a line written
+	 * before fields were escaped, only a backslash before '|' or another backslash reads otherwise.
+	 */
+	private static String[] split(String line) {
+		List<String> parts = new ArrayList<String>();
+		StringBuilder part = new StringBuilder();
+		for (int i = 0; i < line.length(); i++) {
+			char c = line.charAt(i);
+			if (c == '\\' && i + 1 < line.length() && (line.charAt(i + 1) == '|' || line.charAt(i + 1) == '\\')) {
+				part.append(line.charAt(++i));
+			} else if (c == '|') {
+				parts.add(part.toString());
+				part.setLength(0);
+			} else {
+				part.append(c);
+			}
+		}
+		parts.add(part.toString());
+		return parts.toArray(new String[parts.size()]);
 	}
 
 	// OVERRIDE

@@ -206,8 +206,15 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				// A new MediaPlayer is created for every beep, on the handler's thread.
+				// A new MediaPlayer is created for every beep, on the handler's thread, and released
+				// when it completes.
 				MediaPlayer mp = MediaPlayer.create(ActiveActivity.this, R.raw.beep);
+				// released once the beep has played
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mp.start();
 			}
 		});
@@ -234,15 +241,17 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 	}
 	
 	/**
-	 * Holds the list position captured when the dialog opened. The position is resolved to an item
-	 * only when an action is clicked.
+	 * Holds the list position and its item, both captured when the dialog opened, so rows added
+	 * or removed meanwhile do not change which download an action applies to.
 	 */
 	private class OperationHandler implements DialogInterface.OnClickListener {
 
 		private int item = 0;
+		private ListObject lo;
 		
 		private OperationHandler(int item) {
 			this.item = item;
+			this.lo = listAdapter.getItem(item);
 		}
 		
 		@Override
@@ -250,7 +259,6 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 			Log.d("AndroidDM", "onClick");
 			Log.d("AndroidDM", "  item position = " + item);
 			
-			ListObject lo = listAdapter.getItem(item);
     		Log.d("AndroidDM", "  url = " + lo.getUrl());
 	        
 	        // The case numbers follow the order of the items array in onItemClick. Reordering that

@@ -590,8 +590,14 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
         md5Button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The dialog is not cancelled here because MD5Handler writes its result into this
-                // dialog.
-                handler.post(mh);
+                // dialog. A large file takes long to hash, so that runs off the UI thread and
+                // MD5Handler is posted with the result.
+                new Thread(new Runnable() {
+                    public void run() {
+                        mh.md5 = DownloadPool.MD5(new File(o.getFolder(), o.getFilename()));
+                        handler.post(mh);
+                    }
+                }).start();
             }
         });
 
@@ -945,6 +951,13 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                     {
                         // The beep is played through the handler, so it starts on the main thread.
                         MediaPlayer mp = MediaPlayer.create(AndroidDMActivity.this, R.raw.beep);
+                        // released once the beep has played
+                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            public void onCompletion(MediaPlayer player)
+                            {
+                                player.release();
+                            }
+                        });
                         mp.start();
                     }
                 });
@@ -1449,6 +1462,8 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
     {
         private DLObject o;
         private Dialog dialog;
+        /** The checksum of the file, computed before this handler is posted. */
+        private String md5;
 
         /**
          * Constructor
@@ -1486,11 +1501,8 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
          */
         public void run()
         {
-            // calculate md5
-            File f = new File(o.getFolder(), o.getFilename());
             // A null result shows "--", and then neither the colour nor the clipboard is changed.
             // The value is only shown and copied; the checksum stored on the entry is left as is.
-            String md5 = DownloadPool.MD5(f);
 
             // md5 calc
             TextView tvMD5Calc = (TextView) dialog.findViewById(R.id.details_calculatedmd5);

@@ -308,7 +308,7 @@ public class DownloadFileDialog extends Activity {
 			EditText url = (EditText) findViewById(R.id.downloadDialogRemotePathText);
 			watchIntent.putExtra("videoPath", url.getText().toString());
 			watchIntent.setData(Uri.parse(url.getText().toString()));
-			watchIntent.putExtra("type", "stop_video");
+			watchIntent.putExtra("type", "watch_video");
 			setResult(RESULT_OK, watchIntent);
 			finish();
 		} else {

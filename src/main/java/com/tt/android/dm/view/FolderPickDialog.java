@@ -24,6 +24,8 @@ public class FolderPickDialog extends SherlockFragmentActivity {
 
 	private String mainFolder="";
 	private File currentFolder;
+	/** The listing that the rows shown were built from. */
+	private File[] shownFiles;
 	
 	private ActionBar myActBar;
 
@@ -82,7 +84,9 @@ public class FolderPickDialog extends SherlockFragmentActivity {
 
 
 		// listFiles gives null for a non-folder or an I/O error, and the list is then left empty.
-		File[] sortedFiles = currentFolder.listFiles(); 
+		// The rows' tags index this listing, kept so that a later change to the folder does not
+		// move them.
+		File[] sortedFiles = shownFiles = currentFolder.listFiles(); 
 		ArrayList<File> currentFiles = new ArrayList<File>();
 		if( sortedFiles != null ){
 			
@@ -115,19 +119,17 @@ public class FolderPickDialog extends SherlockFragmentActivity {
 					
 					fl.setLayoutParams(lyp);
 					
-					// The tag is an index into currentFolder.listFiles(), not into the rows shown,
-					// because files are skipped.
+					// The tag is an index into shownFiles, not into the rows shown, because files
+					// are skipped.
 					fl.rootView.setTag(i);
 					fl.checkBox.setTag(i);
 					fl.rootView.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 						    
-						    // The folder is listed again, relying on the same order as when the
-						    // rows were built. The length check guards against the folder having
-						    // shrunk since.
-						    if( ((FilesLayout)v.getParent()).isDirectory && currentFolder.listFiles().length > (Integer)v.getTag() ){
+						    // The row's folder is taken from the listing the rows were built from.
+						    if( ((FilesLayout)v.getParent()).isDirectory && shownFiles.length > (Integer)v.getTag() ){
 						    	
-						    	currentFolder = currentFolder.listFiles()[ (Integer)v.getTag() ];
+						    	currentFolder = shownFiles[ (Integer)v.getTag() ];
 						    	adaptFilesLayouts();
 							}
 						}
@@ -155,15 +157,14 @@ public class FolderPickDialog extends SherlockFragmentActivity {
 	
 
 	/**
-	 * index refers to currentFolder.listFiles(), as tagged in adaptFilesLayouts. Unchecking does
-	 * nothing.
+	 * index refers to shownFiles, as tagged in adaptFilesLayouts. Unchecking does nothing.
 	 */
 	public void onFileItemCheckChanged(Integer index, Boolean checked){
 
 		if( checked )
 		{
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
-        	prefs.edit().putString( "downloadMainFolder", "" + currentFolder.listFiles()[index].getAbsolutePath() ).commit();
+        	prefs.edit().putString( "downloadMainFolder", "" + shownFiles[index].getAbsolutePath() ).commit();
         	// -1 is the value of RESULT_OK.
         	setResult( -1 );
         	finish();

@@ -20,12 +20,12 @@ public class FullscreenVideoPlayer extends Activity implements
 		setContentView(R.layout.fullscreen_videoplayer_layout);
 
 		// The empty default makes playFileRes stop playback instead of starting when no extras
-		// arrive; the seek position defaults to 0.
+		// or no path arrive; the seek position defaults to 0.
 		String videofilePath = "";
 		int seekPos = 0;
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			videofilePath = extras.getString("videoPath");
+			videofilePath = extras.getString("videoPath", "");
 			seekPos = extras.getInt("seek");
 		}
 
@@ -63,7 +63,7 @@ public class FullscreenVideoPlayer extends Activity implements
 		String videofilePath = "";
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			videofilePath = extras.getString("videoPath");
+			videofilePath = extras.getString("videoPath", "");
 		}
 
 		playFileRes(videofilePath);

@@ -93,6 +93,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			e.printStackTrace();
 
 			ApplicationModel.appendLog(e.getMessage());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 

@@ -23,6 +23,8 @@ public class HomePageUpdaterTask extends AsyncTask<String, Long, Long> {
 	@Override
 	protected Long doInBackground(String... params) {
 
+		BufferedInputStream is = null;
+		RandomAccessFile raf = null;
 		try {
 			String pageUrl = params[0];
 			String spriteUrl = params[1];
@@ -30,7 +32,7 @@ public class HomePageUpdaterTask extends AsyncTask<String, Long, Long> {
 			URL url = new URL(pageUrl);
 			URLConnection conexion = url.openConnection();
 			conexion.connect();
-			BufferedInputStream is = new BufferedInputStream(
+			is = new BufferedInputStream(
 					conexion.getInputStream());
 
 			File testDirectory = new File(Environment
@@ -45,7 +47,7 @@ public class HomePageUpdaterTask extends AsyncTask<String, Long, Long> {
 			homePageFile.delete();
 			homePageFile.createNewFile();
 
-			RandomAccessFile raf = new RandomAccessFile(
+			raf = new RandomAccessFile(
 					DefinedConstants.DataHomePagePath, "rw");
 			raf.seek(0);
 			int count;
@@ -73,15 +75,26 @@ public class HomePageUpdaterTask extends AsyncTask<String, Long, Long> {
 			}
 
 			URL newurl = new URL(spriteUrl);
+			InputStream spriteStream = (InputStream) newurl.getContent();
 			Bitmap bmp = ((BitmapDrawable) Drawable.createFromStream(
-					(InputStream) newurl.getContent(), "src")).getBitmap();
+					spriteStream, "src")).getBitmap();
+			spriteStream.close();
 
 			// The sprite is re-encoded as PNG. The quality value 100 has no effect on PNG, which
 			// is lossless.
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(
-					DefinedConstants.DataHomePageSprite));
+			FileOutputStream spriteFile = new FileOutputStream(
+					DefinedConstants.DataHomePageSprite);
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, spriteFile);
+			spriteFile.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// the page's stream and file, left open when reading or writing failed
+			try {
+				if (is != null) is.close();
+				if (raf != null) raf.close();
+			} catch (Exception ce) {
+				ce.printStackTrace();
+			}
 		}
 
 		return null;

@@ -187,11 +187,14 @@ public class AndroidDMActivityTest {
 			o.setStatus(s);
 			o.setUrl("http://host/" + s);
 			o.setFolder(folder.getPath());
+			o.setUsername("user");
+			o.setPassword("se|cr\\et"); // the field separator and the escape in a password
 			pm.write(o);
 		}
 		start(null);
 		assertEquals("Restored state for 3 download(s)", toast());
 		assertEquals(3, list.getCount());
+		assertEquals("se|cr\\et", find("http://host/3").getPassword());
 		assertNull(find("http://host/0"));
 		assertEquals("0 active | 1 paused | 1 error | 1 completed", stats());
 		assertTrue(pm.get(activity).isEmpty());
@@ -430,8 +433,7 @@ public class AndroidDMActivityTest {
 		assertEquals("bad.txt " + folder.getPath() + " 97.7 kB " + wrong, text(v, R.id.details_filename) + " " + text(v, R.id.details_folder) + " " + text(v, R.id.details_size) + " " + text(v, R.id.details_expectedmd5));
 		TextView calc = d.findViewById(R.id.details_calculatedmd5);
 		d.findViewById(R.id.details_md5).performClick();
-		idle();
-		assertEquals(md5, calc.getText().toString());
+		await(() -> md5.equals(calc.getText().toString()));
 		assertEquals(0xffff0000, calc.getCurrentTextColor());
 		assertEquals(md5, cm.getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals("MD5 checksum copied to clipboard", toast());
@@ -444,8 +446,9 @@ public class AndroidDMActivityTest {
 		row(ok).findViewById(R.id.action).performClick();
 		d = ShadowDialog.getLatestDialog();
 		assertEquals(0xff00ff00, ((TextView) d.findViewById(R.id.details_calculatedmd5)).getCurrentTextColor());
+		int toasts = ShadowToast.shownToastCount();
 		d.findViewById(R.id.details_md5).performClick();
-		idle();
+		await(() -> ShadowToast.shownToastCount() > toasts);
 		assertEquals(0xff00ff00, ((TextView) d.findViewById(R.id.details_calculatedmd5)).getCurrentTextColor());
 		d.findViewById(R.id.details_open).performClick();
 		idle();

@@ -100,7 +100,7 @@ public class DownloadFileDialogTest {
 	public void actionsReturnTheirResultInAppOrStartTheBrowser() {
 		int[] buttons = { R.id.downloadDialogWatchButton, R.id.downloadDialogDownloadButton,
 				R.id.downloadDialogBrowseButton, R.id.downloadDialogSearchButton };
-		String[] inApp = { "stop_video", "download", "browse", "youtube_search" };
+		String[] inApp = { "watch_video", "download", "browse", "youtube_search" };
 		String[] started = { "watch_video", "download", "browse", "youtube_search" };
 		String url = "http://h/v/clip.mp4";
 		for (int i = 0; i < buttons.length; i++) {

@@ -224,7 +224,7 @@ public class OldScreensTest {
 	@Test
 	public void historyScreenListsRefreshesOpensAndClears() throws Exception {
 		File folder = tmp.newFolder();
-		ListObject a = new ListObject("http://h/a.txt", folder.getPath(), "a.txt");
+		ListObject a = new ListObject("http://h/a.txt?x=1,2", folder.getPath(), "a.txt"); // a comma in the URL
 		a.setFileSize(2048);
 		HistoryManager.INSTANCE.add(a, app);
 		HistoryManager.INSTANCE.add(new ListObject("http://h/b.txt", folder.getPath(), "b.txt"), app);
@@ -244,7 +244,7 @@ public class OldScreensTest {
 
 		list.performItemClick(null, 2, 0);
 		Dialog details = ShadowDialog.getLatestDialog();
-		assertTrue(((TextView) details.findViewById(R.id.detail_info)).getText().toString().contains("http://h/a.txt"));
+		assertTrue(((TextView) details.findViewById(R.id.detail_info)).getText().toString().contains("http://h/a.txt?x=1,2"));
 		details.findViewById(R.id.detail_open).performClick();
 		Intent open = shadowOf(history).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
