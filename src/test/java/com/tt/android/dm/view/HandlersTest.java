@@ -35,7 +35,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/** F6 GCMIntentService and F7 MyAdBroadcastReciever, against a backend on app-backend.example:443. */
+/** GCMIntentService and MyAdBroadcastReciever, against a backend on app-backend.example:443. */
 @RunWith(RobolectricTestRunner.class)
 public class HandlersTest {
 	Application app = RuntimeEnvironment.getApplication();

@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The screens of an earlier version (jobs G1 to G4), each started by intent. */
+/** The screens of an earlier version, each started by intent. */
 @RunWith(RobolectricTestRunner.class)
 public class OldScreensTest {
 	@Rule
@@ -99,7 +99,7 @@ public class OldScreensTest {
 	@Test
 	public void activeScreenShowsADownloadAddedFromItsMenuAndItsActions() throws Exception {
 		byte[] body = TestWebServer.data(2_000_000);
-		server.put("/g1/a.bin", body);
+		server.put("/a.bin", body);
 		server.throttleMillis = 200; // slow until paused
 		File folder = tmp.newFolder();
 		prefs.edit().putString("DownloadFolder", folder.getPath()).commit();
@@ -111,7 +111,7 @@ public class OldScreensTest {
 		assertEquals(AddActivity.class.getName(), add.getComponent().getClassName());
 		AddActivity form = Robolectric.buildActivity(AddActivity.class, add).setup().get();
 		assertEquals(folder.getPath(), ((EditText) form.findViewById(R.id.download_folder_text)).getText().toString());
-		((EditText) form.findViewById(R.id.download_url_text)).setText(server.url("/g1/a.bin"));
+		((EditText) form.findViewById(R.id.download_url_text)).setText(server.url("/a.bin"));
 		form.findViewById(R.id.start_button).performClick();
 		assertTrue(form.isFinishing());
 
@@ -133,7 +133,7 @@ public class OldScreensTest {
 		action(list, 0, "Not active - cannot pause.");
 		server.throttleMillis = 50;
 		action(list, 1, "Download resumed.");
-		await(() -> list.getCount() == 1 && DownloadPool.getPool().isCompleted(server.url("/g1/a.bin")) && beeps.size() > 0);
+		await(() -> list.getCount() == 1 && DownloadPool.getPool().isCompleted(server.url("/a.bin")) && beeps.size() > 0);
 		View done = row(list);
 		assertEquals(100, bar(done, R.id.active_total_progress));
 		assertEquals(100, bar(done, R.id.active_progress_part4));
@@ -154,13 +154,13 @@ public class OldScreensTest {
 
 	@Test
 	public void stopThenRestartOverwritesThenClearInactiveRemovesTheRow() throws Exception {
-		server.put("/g1/b.bin", TestWebServer.data(1_000_000));
+		server.put("/b.bin", TestWebServer.data(1_000_000));
 		server.throttleMillis = 200;
 		File folder = tmp.newFolder();
 		prefs.edit().putString("DownloadFolder", folder.getPath()).commit();
 		ActiveActivity active = start(ActiveActivity.class);
 		ListView list = active.getListView();
-		DownloadPool.getPool().addDownload(server.url("/g1/b.bin"), folder.getPath(), null, false, null, null, null);
+		DownloadPool.getPool().addDownload(server.url("/b.bin"), folder.getPath(), null, false, null, null, null);
 		await(() -> list.getCount() == 1);
 
 		action(list, 2, "Download stopped.");
@@ -181,10 +181,10 @@ public class OldScreensTest {
 		// the proxy "localhost" (port 80) serves the file; the URL's own port is closed
 		TestWebServer proxy = new TestWebServer(80);
 		byte[] body = TestWebServer.data(100_000);
-		proxy.put("/g2/c.bin", body);
+		proxy.put("/c.bin", body);
 		String direct;
 		try (ServerSocket s = new ServerSocket(0)) {
-			direct = "http://127.0.0.1:" + s.getLocalPort() + "/g2/c.bin";
+			direct = "http://127.0.0.1:" + s.getLocalPort() + "/c.bin";
 		}
 		prefs.edit().putString("ProxyURL", "localhost").putInt("Timeout", 7).putInt("BufferSize", 4096).commit();
 		AddActivity form = start(AddActivity.class);
