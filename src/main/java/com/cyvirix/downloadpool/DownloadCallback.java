@@ -6,7 +6,7 @@ package com.cyvirix.downloadpool;
  */
 public interface DownloadCallback {
 
-	public void onDownloadFileInfoConfirmed(String url, String name, boolean resumable, long size, boolean altered);
+	public void onDownloadFileInfoConfirmed(String url, String name, boolean altered, long size, boolean resumable);
 
 	public void onDownloadPaused(String url);
 

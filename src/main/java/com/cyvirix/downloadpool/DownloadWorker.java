@@ -250,22 +250,22 @@ public class DownloadWorker implements Runnable {
 				ProgressQueue.getInstance().init( dlObject.getUrl() );
 
 				// create worker objects
-				DownloadPartObject dpo1 = (DownloadPartObject)parts.get( 0 );
+				DownloadPartObject dpo1 = parts.get( 0 );
 				dpo1.setOffset( dlObject.getOffset1() ); dpo1.setTransferred( dlObject.getOffset1() );
 				Future<DownloadPartObject> future1 = es.submit( new DownloadPartWorker( 0, dlObject, dpo1, dc, dpc, properties ), dpo1 );
 				futures.add( future1 );
 				
-				DownloadPartObject dpo2 = (DownloadPartObject)parts.get( 1 );
+				DownloadPartObject dpo2 = parts.get( 1 );
 				dpo2.setOffset( dlObject.getOffset2() ); dpo2.setTransferred( dlObject.getOffset2() );
 				Future<DownloadPartObject> future2 = es.submit( new DownloadPartWorker( 1, dlObject, dpo2, dc, dpc, properties ), dpo2 );
 				futures.add( future2 );
 
-				DownloadPartObject dpo3 = (DownloadPartObject)parts.get( 2 );
+				DownloadPartObject dpo3 = parts.get( 2 );
 				dpo3.setOffset( dlObject.getOffset3() ); dpo3.setTransferred( dlObject.getOffset3() );
 				Future<DownloadPartObject> future3 = es.submit( new DownloadPartWorker( 2, dlObject, dpo3, dc, dpc, properties ), dpo3 );
 				futures.add( future3 );
 
-				DownloadPartObject dpo4 = (DownloadPartObject)parts.get( 3 );
+				DownloadPartObject dpo4 = parts.get( 3 );
 				dpo4.setOffset( dlObject.getOffset4() ); dpo4.setTransferred( dlObject.getOffset4() );
 				Future<DownloadPartObject> future4 = es.submit( new DownloadPartWorker( 3, dlObject, dpo4, dc, dpc, properties ), dpo4 );
 				futures.add( future4 );

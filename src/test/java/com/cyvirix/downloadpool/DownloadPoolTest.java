@@ -43,8 +43,8 @@ public class DownloadPoolTest {
 		server = new TestWebServer();
 		pool = DownloadPool.getPool();
 		pool.registerDownloadCallback(new DownloadCallback() {
-			public void onDownloadFileInfoConfirmed(String url, String name, boolean resumable, long size, boolean altered) {
-				events.add("info " + name + " " + resumable + " " + size + " " + altered);
+			public void onDownloadFileInfoConfirmed(String url, String name, boolean altered, long size, boolean resumable) {
+				events.add("info " + name + " " + altered + " " + size + " " + resumable);
 			}
 			public void onDownloadPaused(String url) {
 				events.add("paused");
@@ -68,14 +68,14 @@ public class DownloadPoolTest {
 			}
 		});
 		pool.registerDownloadPartCallback(new DownloadPartCallback() {
-			public void onDownloadPartProgressChanged(String url, int threadID, long transferred, long size, long speed) {
-				parts.put(threadID, transferred + "/" + size);
+			public void onDownloadPartProgressChanged(String url, int part, long transferred, long size, long speed) {
+				parts.put(part, transferred + "/" + size);
 			}
-			public void onDownloadPartCompleted(String url, int threadID) {
-				events.add("part " + threadID);
+			public void onDownloadPartCompleted(String url, int part) {
+				events.add("part " + part);
 			}
-			public void onDownloadPartError(String url, int threadID, String info) {
-				events.add("part error " + threadID);
+			public void onDownloadPartError(String url, int part, String info) {
+				events.add("part error " + part);
 			}
 		});
 	}
@@ -216,12 +216,12 @@ public class DownloadPoolTest {
 		// a part that ends in a runtime exception fails the whole download
 		server.put("/p.bin", body);
 		pool.registerDownloadPartCallback(new DownloadPartCallback() {
-			public void onDownloadPartProgressChanged(String url, int threadID, long transferred, long size, long speed) {
+			public void onDownloadPartProgressChanged(String url, int part, long transferred, long size, long speed) {
 			}
-			public void onDownloadPartCompleted(String url, int threadID) {
-				throw new IllegalStateException("part " + threadID);
+			public void onDownloadPartCompleted(String url, int part) {
+				throw new IllegalStateException("part " + part);
 			}
-			public void onDownloadPartError(String url, int threadID, String info) {
+			public void onDownloadPartError(String url, int part, String info) {
 			}
 		});
 		get("/p.bin", folder, null);

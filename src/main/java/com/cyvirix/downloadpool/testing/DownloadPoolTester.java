@@ -93,7 +93,7 @@ public class DownloadPoolTester implements DownloadCallback, DownloadPartCallbac
 			File file = new File(TARGET_DIR, "2-gb-test-file.bin");
 			// 2147483649 = 2^31 + 1, one past Integer.MAX_VALUE, so any length or offset kept in
 			// an int would overflow.
-			Assert.assertTrue(dp.isCompleted(url) && file.exists() && file.length() == (long)2147483649L);
+			Assert.assertTrue(dp.isCompleted(url) && file.exists() && file.length() == 2147483649L);
 		} catch (Exception e) {
 			Assert.assertTrue(false);
 		}
@@ -149,7 +149,7 @@ public class DownloadPoolTester implements DownloadCallback, DownloadPartCallbac
 			File file = new File(TARGET_DIR, "2-gb-test-file.bin");
 			// Unlike the smaller MD5 tests, this one does not recompute the digest, only the
 			// length.
-			Assert.assertTrue(dp.isCompleted(url) && file.exists() && file.length() == (long)2147483649L);
+			Assert.assertTrue(dp.isCompleted(url) && file.exists() && file.length() == 2147483649L);
 		} catch (Exception e) {
 			Assert.assertTrue(false);
 		}
@@ -233,7 +233,7 @@ public class DownloadPoolTester implements DownloadCallback, DownloadPartCallbac
 		try {
 			future.get();
 			File file = new File(TARGET_DIR, "2-gb-test-file.bin");
-			Assert.assertTrue(dp.isCompleted(url) && file.exists() && file.length() == (long)2147483649L);
+			Assert.assertTrue(dp.isCompleted(url) && file.exists() && file.length() == 2147483649L);
 		} catch (Exception e) {
 			Assert.assertTrue(false);
 		}
@@ -284,7 +284,7 @@ public class DownloadPoolTester implements DownloadCallback, DownloadPartCallbac
 	
 	@Test
 	public void testClosePoolNow() {
-		// Any test run after this one uses the closed pool.
+		// Any test run after this one gets a new pool from setUp.
 		dp.closePoolNow();
 		Assert.assertTrue(true);
 	}
@@ -292,9 +292,9 @@ public class DownloadPoolTester implements DownloadCallback, DownloadPartCallbac
 	/* implementation of DownloadPartCallback interface to check whether this class works fine */
 
 	@Override
-	public void onDownloadPartProgressChanged(String url, int partId, long partTransferredBytes, long partTotalBytes, long elapsed) {
+	public void onDownloadPartProgressChanged(String url, int partId, long partTransferredBytes, long partTotalBytes, long speed) {
 		// counter1 counts the part progress calls of this test's downloads.
-		System.out.println("* (" + counter1 + ") download part progress changed: " + partId + ", " + partTransferredBytes + ", " + partTotalBytes + ", " + elapsed);
+		System.out.println("* (" + counter1 + ") download part progress changed: " + partId + ", " + partTransferredBytes + ", " + partTotalBytes + ", " + speed);
 		counter1++;
 	}
 
@@ -306,8 +306,8 @@ public class DownloadPoolTester implements DownloadCallback, DownloadPartCallbac
 	/* implementation of DownloadCallback interface to check whether this class works fine */
 
 	@Override
-	public void onDownloadProgressChanged(String url, long transferredBytes, long totalBytes, long elapsed) {
-		System.out.println("* (" + counter2 + ") download progress changed: " + transferredBytes + ", " + totalBytes + ", " + elapsed);
+	public void onDownloadProgressChanged(String url, long transferredBytes, long totalBytes, long speed) {
+		System.out.println("* (" + counter2 + ") download progress changed: " + transferredBytes + ", " + totalBytes + ", " + speed);
 		counter2++;
 	}
 
@@ -322,7 +322,7 @@ public class DownloadPoolTester implements DownloadCallback, DownloadPartCallbac
 	}
 
 	@Override
-	public void onDownloadPaused(String ur) {
+	public void onDownloadPaused(String url) {
 		System.out.println("*** download paused");
 	}
 
