@@ -87,10 +87,10 @@ public enum HistoryManager {
 		BufferedReader br = null;
 		try {
 			br = new BufferedReader(new InputStreamReader(ctx.openFileInput(HISTORY_FILE)));
-			String s = null;
-			while ((s = br.readLine()) != null) {
+			String line = null;
+			while ((line = br.readLine()) != null) {
 				HistoryObject ho = new HistoryObject();
-				Scanner st = new Scanner(s).useDelimiter(", ");
+				Scanner st = new Scanner(line).useDelimiter(", ");
 				// A line with fewer than five tokens throws here or at the folder field and ends
 				// the loop. Lines read before it are still returned.
 				ho.setUrl(st.next().trim());

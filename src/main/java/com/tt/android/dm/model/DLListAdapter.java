@@ -145,10 +145,10 @@ public class DLListAdapter extends ArrayAdapter<DLObject> {
 			
 			if (o.isAcceptByteRanges()) {
 			
-				int progressS1 = (int) ( ( ( (double)o.getOffset1() ) / ( (double)(o.getFileSize()/4.0) ) ) * width / 4);
-				int progressS2 = (int) ( ( ( (double)o.getOffset2() ) / ( (double)(o.getFileSize()/4.0) ) ) * width / 4);
-				int progressS3 = (int) ( ( ( (double)o.getOffset3() ) / ( (double)(o.getFileSize()/4.0) ) ) * width / 4);
-				int progressS4 = (int) ( ( ( (double)o.getOffset4() ) / ( (double)(o.getFileSize()/4.0) ) ) * width / 4);
+				int progressS1 = (int) ( ( ( (double)o.getOffset1() ) / (o.getFileSize()/4.0) ) * width / 4);
+				int progressS2 = (int) ( ( ( (double)o.getOffset2() ) / (o.getFileSize()/4.0) ) * width / 4);
+				int progressS3 = (int) ( ( ( (double)o.getOffset3() ) / (o.getFileSize()/4.0) ) * width / 4);
+				int progressS4 = (int) ( ( ( (double)o.getOffset4() ) / (o.getFileSize()/4.0) ) * width / 4);
 	
 				Bitmap bitmap = Bitmap.createBitmap(width, height,
 		                Bitmap.Config.ARGB_8888);

@@ -46,7 +46,7 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 	 * Notification id counter for this activity instance. It starts at 0 and is bumped after each
 	 * notify.
 	 */
-	private int TAG = 0;
+	private int notificationId = 0;
 	private NotificationManager nm = null;
 	private Handler handler = new Handler();
 
@@ -246,18 +246,18 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 	 */
 	private class OperationHandler implements DialogInterface.OnClickListener {
 
-		private int item = 0;
+		private int position = 0;
 		private ListObject lo;
 		
-		private OperationHandler(int item) {
-			this.item = item;
-			this.lo = listAdapter.getItem(item);
+		private OperationHandler(int position) {
+			this.position = position;
+			this.lo = listAdapter.getItem(position);
 		}
 		
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			Log.d("AndroidDM", "onClick");
-			Log.d("AndroidDM", "  item position = " + item);
+			Log.d("AndroidDM", "  item position = " + position);
 			
     		Log.d("AndroidDM", "  url = " + lo.getUrl());
 	        
@@ -434,7 +434,7 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 			n = new Notification.Builder(context).setSmallIcon(n.icon).setTicker(n.tickerText).setWhen(n.when).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 			// Each notification takes a new id from the counter, so a later one does not replace
 			// an earlier one still shown.
-			nm.notify(TAG ++, n);
+			nm.notify(notificationId ++, n);
 			
 			// play beep
 			playSound();
@@ -470,7 +470,7 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		n = new Notification.Builder(context).setSmallIcon(n.icon).setTicker(n.tickerText).setWhen(n.when).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
-		nm.notify(TAG ++, n);
+		nm.notify(notificationId ++, n);
 	}
 
 	@Override
@@ -570,13 +570,13 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 	}
 	
 	@Override
-	public void onDownloadPartProgressChanged(String url, int part,	long bytesTransferred, long bytesTotal, long timeElapsed) {
+	public void onDownloadPartProgressChanged(String url, int part,	long bytesTransferred, long bytesTotal, long speed) {
 		Log.d("AndroidDM", "onDownloadPartProgressChanged");
 		Log.d("AndroidDM", "  url = " + url);
 		Log.d("AndroidDM", "  part = " + part);
 		Log.d("AndroidDM", "  bytes transferred = " + bytesTransferred);
 		Log.d("AndroidDM", "  bytes total = " + bytesTotal);
-		Log.d("AndroidDM", "  time elapsed = " + timeElapsed);
+		Log.d("AndroidDM", "  speed = " + speed);
 		
 		ListObject lo = listAdapter.find(url);
 		
@@ -660,7 +660,7 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 		} else {
 			// The MD5 state is 0 for not checked, 1 for passed and 2 for failed; getView switches
 			// on these values.
-			lo.setMd5(2);
+			lo.setMd5(ListObject.MD5_CHECKED_FAILED);
 			
 			handler.post(new Runnable() {
 				@Override
@@ -684,7 +684,7 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			n = new Notification.Builder(context).setSmallIcon(n.icon).setTicker(n.tickerText).setWhen(n.when).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
-			nm.notify(TAG ++, n);
+			nm.notify(notificationId ++, n);
 		}
 	}
 	
@@ -700,7 +700,7 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 		if(lo == null) {
 			Log.d("AndroidDM", "  item not found");
 		} else {
-			lo.setMd5(1);
+			lo.setMd5(ListObject.MD5_CHECKED_PASSED);
 			
 			handler.post(new Runnable() {
 				@Override
@@ -713,8 +713,8 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 	
 	private class ActiveListAdapter extends ArrayAdapter<ListObject> {
 		
-		public ActiveListAdapter(Activity activity, List<ListObject> urls) {
-			super(activity, 0, urls);
+		public ActiveListAdapter(Activity activity, List<ListObject> items) {
+			super(activity, 0, items);
 		}
 
 		/**
@@ -792,9 +792,9 @@ public class ActiveActivity extends ListActivity implements AdapterView.OnItemCl
 			if(DownloadPool.getPool().isCompleted(lo.getUrl())) {
 				// Any MD5 value other than 0, 1 or 2 leaves the status text unchanged.
 				switch(lo.getMd5()) {
-				case 0: status.setText("Completed " + Util.formatSize(lo.getFileSize()) + " | Avg Speed " + lo.getRate() + " kB/s"); break;
-				case 1: status.setText("Completed " + Util.formatSize(lo.getFileSize()) + " | MD5 Passed | Avg Speed " + lo.getRate() + " kB/s"); break;
-				case 2: status.setText("Completed " + Util.formatSize(lo.getFileSize()) + " | MD5 Failed | Avg Speed " + lo.getRate() + " kB/s"); break;
+				case ListObject.MD5_NOT_CHECKED: status.setText("Completed " + Util.formatSize(lo.getFileSize()) + " | Avg Speed " + lo.getRate() + " kB/s"); break;
+				case ListObject.MD5_CHECKED_PASSED: status.setText("Completed " + Util.formatSize(lo.getFileSize()) + " | MD5 Passed | Avg Speed " + lo.getRate() + " kB/s"); break;
+				case ListObject.MD5_CHECKED_FAILED: status.setText("Completed " + Util.formatSize(lo.getFileSize()) + " | MD5 Failed | Avg Speed " + lo.getRate() + " kB/s"); break;
 				}
 			}
 			

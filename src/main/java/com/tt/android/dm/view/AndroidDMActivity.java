@@ -129,7 +129,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
             for (DLObject o : list)
             {
                 // skip initialized (not yet started) downloads
-                if (o.getStatus() != 0)
+                if (o.getStatus() != DLObject.STATUS_ADDED)
                     dla.add(o);
             }
             Toast.makeText(this, "Restored state for " + dla.getCount() + " download(s)", Toast.LENGTH_SHORT).show();
@@ -152,7 +152,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                     // Only an initialized (0) or active (1) entry blocks a new request. Paused,
                     // failed and completed entries for the same URL are reused and reset to 0 by
                     // the posted task.
-                    if (o != null && (o.getStatus() == 0 || o.getStatus() == 1))
+                    if (o != null && (o.getStatus() == DLObject.STATUS_ADDED || o.getStatus() == DLObject.STATUS_INPROGRESS))
                     {
                         Toast.makeText(this, "Download already exists for the selected URL, please complete it first", Toast.LENGTH_SHORT).show();
                         return;
@@ -171,7 +171,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                                 dla.add(o);
                             }
                             // a new or reused row takes the folder, name and checksum that the pool is given
-                            o.setStatus(0);
+                            o.setStatus(DLObject.STATUS_ADDED);
                             o.setFolder(getSaveFolder());
                             o.setFilename(null);
                             o.setMd5(null);
@@ -225,11 +225,11 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
             if (o != null)
             {
                 // active (pause)
-                if (o.getStatus() == 1)
+                if (o.getStatus() == DLObject.STATUS_INPROGRESS)
                 {
                     Toast.makeText(this, "Pausing '" + o.getFilename() + "'...", Toast.LENGTH_SHORT).show();
                     DownloadPool.getPool().pauseDownload(o.getUrl());
-                    o.setStatus(2);
+                    o.setStatus(DLObject.STATUS_PAUSED);
                     handler.post(new Runnable() {
                         public void run() {
                             dla.notifyDataSetChanged();
@@ -238,7 +238,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                 }
 
                 // paused (resume)
-                else if (o.getStatus() == 2) {
+                else if (o.getStatus() == DLObject.STATUS_PAUSED) {
                     // Resuming from the stored part offsets needs both byte-range support and a
                     // known size, where -1 means unknown. Otherwise all four offsets are passed as
                     // 0 and the file is fetched again from the start.
@@ -255,7 +255,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                     }
                     // The status is set to active at once, without waiting for the pool.
                     // onDownloadFileInfoConfirmed sets 1 again when the pool reports the file.
-                    o.setStatus(1);
+                    o.setStatus(DLObject.STATUS_INPROGRESS);
                     handler.post(new Runnable() {
                         public void run() {
                             dla.notifyDataSetChanged();
@@ -264,7 +264,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                 }
 
                 // error (restart)
-                else if (o.getStatus() == -1) {
+                else if (o.getStatus() == DLObject.STATUS_ERROR) {
                     // The file name is null when the failure came before the pool confirmed file
                     // info.
                     if (o.getFilename() == null)
@@ -272,7 +272,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                     else
                         Toast.makeText(this, "Restarting '" + o.getFilename() + "'...", Toast.LENGTH_SHORT).show();
                     DownloadPool.getPool().resumeDownload(o.getUrl(), o.getFolder(), o.getFilename(), o.getMd5(), o.getFileSize(), 0L, 0L, 0L, 0L, o.getUsername(), o.getPassword());
-                    o.setStatus(1);
+                    o.setStatus(DLObject.STATUS_INPROGRESS);
                     handler.post(new Runnable() {
                         public void run() {
                             dla.notifyDataSetChanged();
@@ -281,7 +281,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                 }
 
                 // completed (details)
-                else if (o.getStatus() == 3 || o.getStatus() == 4 || o.getStatus() == 5) {
+                else if (o.getStatus() == DLObject.STATUS_COMPLETED || o.getStatus() == DLObject.STATUS_COMPLETE_MD5OK || o.getStatus() == DLObject.STATUS_COMPLETE_MD5ERROR) {
                     handleDetails(o);
                 }
             }
@@ -303,7 +303,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                 {
                     // download exists already?
                     DLObject o = dla.find(url);
-                    if (o != null && (o.getStatus() == 0 || o.getStatus() == 1))
+                    if (o != null && (o.getStatus() == DLObject.STATUS_ADDED || o.getStatus() == DLObject.STATUS_INPROGRESS))
                     {
                         Toast.makeText(this, "Download already exists for the selected URL, please complete it first", Toast.LENGTH_SHORT).show();
                         return;
@@ -320,7 +320,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                                 dla.add(o);
                             }
                             // a new or reused row takes the folder, name and checksum that the pool is given
-                            o.setStatus(0);
+                            o.setStatus(DLObject.STATUS_ADDED);
                             o.setFolder(getSaveFolder());
                             o.setFilename(null);
                             o.setMd5(null);
@@ -344,11 +344,11 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
      */
     private void updateStats() {
         // The stats array is ordered active, paused, error, completed.
-        int[] i = dla.getStats();
-        int active = i[0];
-        int paused = i[1];
-        int error = i[2];
-        int completed = i[3];
+        int[] stats = dla.getStats();
+        int active = stats[0];
+        int paused = stats[1];
+        int error = stats[2];
+        int completed = stats[3];
         TextView statsCount = (TextView) findViewById(R.id.stats);
         statsCount.setText(active + " active | " + paused + " paused | " + error + " error | " + completed + " completed");
     }
@@ -438,10 +438,10 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
 
                 // get connect timeout
                 int ct;
-                EditText text = (EditText) dialog.findViewById(R.id.settings_connect_timeout);
+                EditText etCT = (EditText) dialog.findViewById(R.id.settings_connect_timeout);
                 try
                 {
-                    ct = Integer.parseInt(text.getText().toString());
+                    ct = Integer.parseInt(etCT.getText().toString());
                     // Timeouts are in milliseconds and must lie within 1 s to 60 s inclusive.
                     if (ct < 1000 || ct > 60000)
                     {
@@ -457,10 +457,10 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
 
                 // get read timeout
                 int rt;
-                EditText text1 = (EditText) dialog.findViewById(R.id.settings_read_timeout);
+                EditText etRT = (EditText) dialog.findViewById(R.id.settings_read_timeout);
                 try
                 {
-                    rt = Integer.parseInt(text1.getText().toString());
+                    rt = Integer.parseInt(etRT.getText().toString());
                     if (rt < 1000 || rt > 60000)
                     {
                         Toast.makeText(AndroidDMActivity.this, "Read timeout needs to be between 1000-60000", Toast.LENGTH_SHORT).show();
@@ -475,10 +475,10 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
 
                 // get buffer size
                 int bs;
-                EditText text2 = (EditText) dialog.findViewById(R.id.settings_buffer_size);
+                EditText etBS = (EditText) dialog.findViewById(R.id.settings_buffer_size);
                 try
                 {
-                    bs = Integer.parseInt(text2.getText().toString());
+                    bs = Integer.parseInt(etBS.getText().toString());
                     // The buffer size is in bytes and must lie within 1 KiB to 1 MiB inclusive.
                     if (bs < 1024 || bs > 1048576)
                     {
@@ -697,7 +697,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
 
                 // download exists already?
                 DLObject o = dla.find(url);
-                if (o != null && (o.getStatus() == 0 || o.getStatus() == 1))
+                if (o != null && (o.getStatus() == DLObject.STATUS_ADDED || o.getStatus() == DLObject.STATUS_INPROGRESS))
                 {
                     Toast.makeText(AndroidDMActivity.this, "Download already exists for the selected URL, please complete it first", Toast.LENGTH_SHORT).show();
                     return;
@@ -741,7 +741,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                             dla.add(o);
                         }
                         // a new or reused row takes the folder, name and checksum that the pool is given
-                        o.setStatus(0);
+                        o.setStatus(DLObject.STATUS_ADDED);
                         o.setFolder(folder);
                         o.setFilename(filename);
                         o.setMd5(md5);
@@ -764,7 +764,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
         for (int i=0; i<dla.getCount(); i++)
         {
             DLObject o = dla.getItem(i);
-            if (o.getStatus() == 1)
+            if (o.getStatus() == DLObject.STATUS_INPROGRESS)
             {
                 active = true;
                 break;
@@ -812,13 +812,13 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
         for (int i=0; i<dla.getCount(); i++)
         {
             DLObject o = dla.getItem(i);
-            if (o.getStatus() != 0)
+            if (o.getStatus() != DLObject.STATUS_ADDED)
             {
                 // first pause downloads
-                if (o.getStatus() == 1)
+                if (o.getStatus() == DLObject.STATUS_INPROGRESS)
                 {
                     DownloadPool.getPool().pauseDownload(o.getUrl());
-                    o.setStatus(2);
+                    o.setStatus(DLObject.STATUS_PAUSED);
                 }
                 if (pm.write(o))
                     savedCount++;
@@ -841,10 +841,10 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
      * @param url Download URL
      * @param part 1..4
      * @param offset Current offset
-     * @param bytesDone Bytes downloaded
-     * @param bytesTotal Total bytes
+     * @param size Part size
+     * @param speed Speed
      */
-    public void onDownloadPartProgressChanged(String url, int part, long offset, long bytesDone, long bytesTotal) {
+    public void onDownloadPartProgressChanged(String url, int part, long offset, long size, long speed) {
         DLObject o = dla.find(url);
         if (o != null)
         {
@@ -923,7 +923,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
         {
             // Status 3 means completed without a checksum result. The MD5 callbacks set 4 or 5
             // instead.
-            o.setStatus(3);
+            o.setStatus(DLObject.STATUS_COMPLETED);
             o.setCompleted(System.currentTimeMillis());
             handler.post(new Runnable() {
                 public void run() {
@@ -975,7 +975,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
         final DLObject o = dla.find(url);
         if (o != null)
         {
-            o.setStatus(-1);
+            o.setStatus(DLObject.STATUS_ERROR);
             // The failure time goes into the completed field. The details dialog derives time
             // taken and speed from that field.
             o.setCompleted(System.currentTimeMillis());
@@ -1013,7 +1013,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
         {
             // Confirmed file info is what moves a download from 0 to active. The file name may
             // differ from the requested one when the pool renamed it, which is reported below.
-            o.setStatus(1);
+            o.setStatus(DLObject.STATUS_INPROGRESS);
             o.setFilename(filename);
             o.setRenamed(renamed);
             o.setFileSize(fileSize);
@@ -1048,7 +1048,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
         {
             // Status 5 means completed with a checksum mismatch. Both checksums are stored so the
             // details dialog can show and colour them.
-            o.setStatus(5);
+            o.setStatus(DLObject.STATUS_COMPLETE_MD5ERROR);
             o.setCompleted(System.currentTimeMillis());
             o.setMd5(expectedMd5);
             o.setMd5Calculated(calculatedMd5);
@@ -1080,7 +1080,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
         {
             // Status 4 means completed and verified. Both checksums are stored for the details
             // dialog.
-            o.setStatus(4);
+            o.setStatus(DLObject.STATUS_COMPLETE_MD5OK);
             o.setCompleted(System.currentTimeMillis());
             o.setMd5(expectedMd5);
             o.setMd5Calculated(calculatedMd5);
@@ -1110,7 +1110,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
         {
             // The status may already be 2 from a user pause. Setting it here also covers pauses
             // the pool starts itself.
-            o.setStatus(2);
+            o.setStatus(DLObject.STATUS_PAUSED);
             handler.post(new Runnable() {
                 public void run() {
                     dla.notifyDataSetChanged();
@@ -1212,8 +1212,8 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
             return;
 
         // active?
-        int s = o.getStatus();
-        if (s == 1)
+        int status = o.getStatus();
+        if (status == DLObject.STATUS_INPROGRESS)
         {
             final PauseHandler pauseHandler = new PauseHandler(o);
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -1238,7 +1238,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
         }
 
         // paused?
-        else if (s == 2)
+        else if (status == DLObject.STATUS_PAUSED)
         {
             final ResumeHandler resumeHandler = new ResumeHandler(o);
             final AbortHandler abortHandler = new AbortHandler(o);
@@ -1266,7 +1266,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
         }
 
         // error?
-        else if (s == -1)
+        else if (status == DLObject.STATUS_ERROR)
         {
             final ResumeHandler resumeHandler = new ResumeHandler(o);
             final AbortHandler abortHandler = new AbortHandler(o);
@@ -1296,7 +1296,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
         }
 
         // completed?
-        else if (s == 3 || s == 4 || s == 5)
+        else if (status == DLObject.STATUS_COMPLETED || status == DLObject.STATUS_COMPLETE_MD5OK || status == DLObject.STATUS_COMPLETE_MD5ERROR)
         {
             handleDetails(o);
         }
@@ -1369,7 +1369,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
             Toast.makeText(AndroidDMActivity.this, "Pausing '" + o.getFilename() + "'...", Toast.LENGTH_SHORT).show();
             DownloadPool.getPool().pauseDownload(o.getUrl());
             // The status is set at once. onDownloadPaused sets 2 again when the pool confirms.
-            o.setStatus(2);
+            o.setStatus(DLObject.STATUS_PAUSED);
             dla.notifyDataSetChanged();
         }
     }
@@ -1408,7 +1408,7 @@ public class AndroidDMActivity extends Activity implements View.OnClickListener,
                 Toast.makeText(AndroidDMActivity.this, "Cannot resume '" + o.getFilename() + "', starting from beginning...", Toast.LENGTH_SHORT).show();
                 DownloadPool.getPool().resumeDownload(o.getUrl(), o.getFolder(), o.getFilename(), o.getMd5(), o.getFileSize(), 0L, 0L, 0L, 0L, o.getUsername(), o.getPassword());
             }
-            o.setStatus(1);
+            o.setStatus(DLObject.STATUS_INPROGRESS);
             dla.notifyDataSetChanged();
         }
     }

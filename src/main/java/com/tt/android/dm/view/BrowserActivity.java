@@ -26,8 +26,8 @@ public class BrowserActivity extends Activity {
 		String type = intent.getStringExtra("type");
 		String url = intent.getStringExtra("url");
 		if ("youtube_search".equals(type)) {
-			int youtube = Arrays.asList(DefaultPrefs.searchSites).indexOf("Youtube");
-			webView.loadUrl(DefaultPrefs.searchSites[youtube + 1] + Uri.encode(intent.getStringExtra("fileName")));
+			int youtubeIndex = Arrays.asList(DefaultPrefs.searchSites).indexOf("Youtube");
+			webView.loadUrl(DefaultPrefs.searchSites[youtubeIndex + 1] + Uri.encode(intent.getStringExtra("fileName")));
 		} else if ("watch_video".equals(type)) {
 			startActivity(new Intent(this, FullscreenVideoPlayer.class).putExtra("videoPath",
 					intent.getStringExtra("videoPath")));

@@ -641,8 +641,8 @@ public class DownloadFileDialog extends Activity {
 			url = url.substring(0,url.indexOf("?"));
 		}
 		int splIndex = url.lastIndexOf("/");
-		String ext = url.substring(splIndex + 1);
-		return ext.toLowerCase(Locale.getDefault());
+		String name = url.substring(splIndex + 1);
+		return name.toLowerCase(Locale.getDefault());
 	}
 
 	private String fileExt(String url) {

@@ -48,14 +48,14 @@ public class FolderPickDialog extends SherlockFragmentActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
- 		menu.add(400, 401, 401, R.string.files_home_button).setIcon(R.drawable.home)
+ 		menu.add(MenuItemGroups.fileMenuGroup, MenuItemTypes.fileHomeFolder, MenuItemTypes.fileHomeFolder, R.string.files_home_button).setIcon(R.drawable.home)
  		.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
  		
  		// The parent button is offered only when a parent exists. The menu is rebuilt by
  		// invalidateOptionsMenu after each navigation.
  		if( currentFolder.getParentFile() != null )
  		{
- 			menu.add(400, 402, 402, R.string.files_parent_folder_button).setIcon( R.drawable.parent_folder )
+ 			menu.add(MenuItemGroups.fileMenuGroup, MenuItemTypes.fileParentFolder, MenuItemTypes.fileParentFolder, R.string.files_parent_folder_button).setIcon( R.drawable.parent_folder )
  			.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
  		}
 		return super.onCreateOptionsMenu(menu);
@@ -135,17 +135,17 @@ public class FolderPickDialog extends SherlockFragmentActivity {
 						}
 					});
 					
-					float fileLeng = 0; boolean isDirc = false; String abspath=""; int cildCnt=0;
+					float fileLength = 0; boolean isDirectory = false; String abspath=""; int childCount=0;
 					File f = currentFiles.get(i);
 					if( f!= null){
-						fileLeng = f.length();
-						isDirc = f.isDirectory();
+						fileLength = f.length();
+						isDirectory = f.isDirectory();
 						abspath = f.getAbsolutePath();
 						String[] fList = f.list();
-						if( fList != null ) cildCnt = fList.length;
+						if( fList != null ) childCount = fList.length;
 					}
 					
-					fl.SetParameters(fileName, fileLeng, FileTypes.folder, isDirc, abspath, this, cildCnt);
+					fl.SetParameters(fileName, fileLength, FileTypes.folder, isDirectory, abspath, this, childCount);
 					
 					filesparent.addView(fl);
 				}
@@ -165,8 +165,7 @@ public class FolderPickDialog extends SherlockFragmentActivity {
 		{
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
         	prefs.edit().putString( "downloadMainFolder", "" + shownFiles[index].getAbsolutePath() ).commit();
-        	// -1 is the value of RESULT_OK.
-        	setResult( -1 );
+        	setResult( RESULT_OK );
         	finish();
 		}
 	}
@@ -176,7 +175,7 @@ public class FolderPickDialog extends SherlockFragmentActivity {
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
 
     	// Home returns to the saved folder, not the file-system root.
-    	if( item.getItemId() == 401 ){ // user clicked on the home button in the top.
+    	if( item.getItemId() == MenuItemTypes.fileHomeFolder ){ // user clicked on the home button in the top.
     		
     		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
         	String mainFolder = prefs.getString( "downloadMainFolder", DefaultPrefs.downloadMainFolder );
@@ -185,7 +184,7 @@ public class FolderPickDialog extends SherlockFragmentActivity {
     	}
     	
     	// go one level above now.
-    	else if( item.getItemId() == 402 ){
+    	else if( item.getItemId() == MenuItemTypes.fileParentFolder ){
     		
     		if( currentFolder != null && currentFolder.getParentFile() != null ){
     			currentFolder = currentFolder.getParentFile();

@@ -73,12 +73,12 @@ public class FullscreenVideoPlayer extends Activity implements
 	 * An empty path stops any current playback and returns false, so the caller sets up no
 	 * controller.
 	 */
-	private boolean playFileRes(String fileRes) {
-		if (fileRes.equals("")) {
+	private boolean playFileRes(String filePath) {
+		if (filePath.equals("")) {
 			mVV.stopPlayback();
 			return false;
 		}
-		mVV.setVideoPath(fileRes);
+		mVV.setVideoPath(filePath);
 		return true;
 	}
 

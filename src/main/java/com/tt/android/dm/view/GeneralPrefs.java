@@ -33,7 +33,7 @@ public class GeneralPrefs extends PreferenceActivity{
 		String mainFolderPath = prefs.getString("downloadMainFolder",
 				DefaultPrefs.downloadMainFolder);
 
-		Preference setDownloadFolder = (Preference) 
+		Preference setDownloadFolder =
 				findPreference("downloadMainFolder");
 		setDownloadFolder.setSummary(mainFolderPath);
 		if (setDownloadFolder != null) {
@@ -49,7 +49,7 @@ public class GeneralPrefs extends PreferenceActivity{
 					});
 		}
 
-		Preference clearBrwsr = (Preference) findPreference("clearBrowserHistory");
+		Preference clearBrwsr = findPreference("clearBrowserHistory");
 		clearBrwsr
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -102,7 +102,7 @@ public class GeneralPrefs extends PreferenceActivity{
 				});
 		
 		// Same confirm-then-queue flow as the browser history entry, for the download list.
-		Preference clearDwnlds = (Preference) findPreference("clearDownloadList");
+		Preference clearDwnlds = findPreference("clearDownloadList");
 		clearDwnlds.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 					@Override
@@ -151,7 +151,7 @@ public class GeneralPrefs extends PreferenceActivity{
 				});
 
 		// Same confirm-then-queue flow, for the play list.
-		Preference clearPlaylist = (Preference) findPreference("clearPlayList");
+		Preference clearPlaylist = findPreference("clearPlayList");
 		clearPlaylist.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 					@Override
@@ -232,7 +232,7 @@ public class GeneralPrefs extends PreferenceActivity{
 		String mainFolderPath = prefs.getString("downloadMainFolder",
 				DefaultPrefs.downloadMainFolder);
 
-		Preference setDownloadFolder = (Preference) 
+		Preference setDownloadFolder =
 				findPreference("downloadMainFolder");
 		setDownloadFolder.setSummary(mainFolderPath);
 

@@ -211,10 +211,10 @@ public class HistoryActivity extends ListActivity implements AdapterView.OnItemC
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		// Create details dialog
-		Dialog details = Util.details(HistoryActivity.this, listAdapter.getItem(arg2));
+		Dialog details = Util.details(HistoryActivity.this, listAdapter.getItem(position));
 		
 		// Cancel
 		Button cancel = (Button)details.findViewById(R.id.detail_cancel);
@@ -230,7 +230,7 @@ public class HistoryActivity extends ListActivity implements AdapterView.OnItemC
 		Button open = (Button)details.findViewById(R.id.detail_open);
 		// Only the position is kept. The item is fetched again when Open is pressed, so the list
 		// must not change in between.
-		open.setOnClickListener(new OpenHandler(arg2));
+		open.setOnClickListener(new OpenHandler(position));
 
 		// Show detail dialog
 		details.show();
@@ -253,7 +253,7 @@ public class HistoryActivity extends ListActivity implements AdapterView.OnItemC
 		{
 			Activity activity = (Activity)getContext();
 			// A new row is inflated on every call; convertView is not reused.
-			View v = (View)activity.getLayoutInflater().inflate(R.layout.history, null);
+			View v = activity.getLayoutInflater().inflate(R.layout.history, null);
 			
 			HistoryObject ho = this.getItem(position);
 			

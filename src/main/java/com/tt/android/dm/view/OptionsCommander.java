@@ -33,8 +33,7 @@ public class OptionsCommander {
 
 			commands = tempList;
 		} else {
-			String currentCommand = deleteBrowserHistoryCommand;
-			commands = new String[] { currentCommand };
+			commands = new String[] { deleteBrowserHistoryCommand };
 		}
 	}
 
@@ -56,8 +55,7 @@ public class OptionsCommander {
 
 			commands = tempList;
 		} else {
-			String currentCommand = deleteDownloadListCommand;
-			commands = new String[] { currentCommand };
+			commands = new String[] { deleteDownloadListCommand };
 		}
 	}
 
@@ -79,8 +77,7 @@ public class OptionsCommander {
 
 			commands = tempList;
 		} else {
-			String currentCommand = deletePlayListCommand;
-			commands = new String[] { currentCommand };
+			commands = new String[] { deletePlayListCommand };
 		}
 	}
 	
@@ -105,8 +102,7 @@ public class OptionsCommander {
 
 			commands = tempList;
 		} else {
-			String currentCommand = verifiedCommand;
-			commands = new String[] { currentCommand };
+			commands = new String[] { verifiedCommand };
 		}
 	}
 

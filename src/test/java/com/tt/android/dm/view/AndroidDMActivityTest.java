@@ -182,7 +182,7 @@ public class AndroidDMActivityTest {
 	@Test
 	public void startShowsStatsAndRestoresSavedDownloadsWithoutTheUnstarted() throws Exception {
 		PersistenceManager pm = new PersistenceManager(RuntimeEnvironment.getApplication());
-		for (int s : new int[] {3, -1, 2, 0}) {
+		for (int s : new int[] {DLObject.STATUS_COMPLETED, DLObject.STATUS_ERROR, DLObject.STATUS_PAUSED, DLObject.STATUS_ADDED}) {
 			DLObject o = new DLObject();
 			o.setStatus(s);
 			o.setUrl("http://host/" + s);
@@ -530,7 +530,7 @@ public class AndroidDMActivityTest {
 		server.put("/x.bin", body);
 		String url = server.url("/x.bin");
 		add(url, java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("MD5").digest(body)));
-		await(() -> status(url) == 4);
+		await(() -> status(url) == DLObject.STATUS_COMPLETE_MD5OK);
 		File other = tmp.newFolder();
 		activity.findViewById(R.id.add).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -539,7 +539,7 @@ public class AndroidDMActivityTest {
 		type(d, R.id.add_filename, "y.bin");
 		d.findViewById(R.id.add_start).performClick();
 		idle();
-		await(() -> status(url) == 3);
+		await(() -> status(url) == DLObject.STATUS_COMPLETED);
 		DLObject o = find(url);
 		assertEquals(1, list.getCount());
 		assertEquals(other.getPath() + " y.bin null", o.getFolder() + " " + o.getFilename() + " " + o.getMd5());
@@ -556,7 +556,7 @@ public class AndroidDMActivityTest {
 		slow("/big.bin");
 		String url = server.url("/big.bin");
 		add(url, null);
-		await(() -> status(url) == 1);
+		await(() -> status(url) == DLObject.STATUS_INPROGRESS);
 		activity.onBackPressed();
 		ShadowDialog.getLatestDialog().findViewById(R.id.back_no).performClick();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());

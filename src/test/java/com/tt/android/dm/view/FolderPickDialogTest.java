@@ -61,11 +61,11 @@ public class FolderPickDialogTest {
 		row(a, "a").rootView.performClick();
 		assertEquals(new File(root, "a").getPath(), path.getText().toString());
 		assertEquals(Set.of("a1"), rows(a));
-		a.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 401, 0);
+		a.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, MenuItemTypes.fileHomeFolder, 0);
 		assertEquals(root.getPath(), path.getText().toString());
 		row(a, "a").rootView.performClick();
 		row(a, "a1").rootView.performClick();
-		a.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 402, 0);
+		a.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, MenuItemTypes.fileParentFolder, 0);
 		assertEquals(new File(root, "a").getPath(), path.getText().toString());
 
 		row(a, "a1").checkBox.performClick();

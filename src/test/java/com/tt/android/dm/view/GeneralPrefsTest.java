@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class GeneralPrefsTest {
 	/** Clicks the preference row at position, as the user taps it in the list. */
 	static void tap(GeneralPrefs a, int position) {
-		ListView list = a.getListView();
-		list.performItemClick(null, position, position);
+		a.getListView().performItemClick(null, position, position);
 	}
 
 	static void answer(int button) {
