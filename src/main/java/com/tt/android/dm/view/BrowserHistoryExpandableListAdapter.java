@@ -187,23 +187,23 @@ public class BrowserHistoryExpandableListAdapter extends BaseExpandableListAdapt
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
     {
-        String laptopName = (String) getGroup(groupPosition);
+        String groupTitle = (String) getGroup(groupPosition);
         if (convertView == null)
         {
             // Inflates only when there is no recycled view to reuse.
-            LayoutInflater infalInflater = (LayoutInflater) bAct.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.browser_history_group_title_layout, null);
+            LayoutInflater inflater = (LayoutInflater) bAct.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.browser_history_group_title_layout, null);
         }
         TextView item = (TextView) convertView.findViewById(R.id.historyGroupTitleText);
         item.setTypeface(null, Typeface.BOLD);
-        item.setText(laptopName);
+        item.setText(groupTitle);
         return convertView;
     }
 
     @Override
     public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
     {
-        final String laptop = getChild(groupPosition, childPosition).url;
+        final String url = getChild(groupPosition, childPosition).url;
         LayoutInflater inflater = bAct.getLayoutInflater();
 
         if (convertView == null) convertView = inflater.inflate(R.layout.browser_history_item_layout, null);
@@ -223,14 +223,14 @@ public class BrowserHistoryExpandableListAdapter extends BaseExpandableListAdapt
             {
                 // Removes the item by index from its group, then removes it from historyItems by
                 // equals(). The group stays, even if it now has zero children.
-                ArrayList<SiteParams> child = historyCollections.get(historyCategories.get(groupPosition));
-                SiteParams removed = child.remove(childPosition);
+                ArrayList<SiteParams> groupItems = historyCollections.get(historyCategories.get(groupPosition));
+                SiteParams removed = groupItems.remove(childPosition);
                 notifyDataSetChanged();
                 historyItems.remove(removed);
             }
         });
 
-        mainTxt.setText(laptop);
+        mainTxt.setText(url);
 
         // A null or empty title hides the title view.
         if(getChild(groupPosition, childPosition).title == null || getChild(groupPosition, childPosition).title.equals("") || getChild(groupPosition, childPosition).title.length() < 1)

@@ -207,7 +207,7 @@ class DownloaderTask extends AsyncTask<String, Long, Long> {
 				raf.write(baytdata, 0, (int) count);
 	
 				// Publishing progress to UI
-				publishProgress((long) total);
+				publishProgress(total);
 
 				if (downloaderId == 1) {
 					// Progress is stored relative to startPos, which is what resuming adds back.

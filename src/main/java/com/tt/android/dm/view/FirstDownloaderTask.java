@@ -485,9 +485,9 @@ class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
 			String BSize = "B";
 			// Divides by 1024 at most three times, up to GB. For example, 5,500,000 bytes becomes
 			// 5.245 MB.
-			if( lof > 1024f ){ lof = (float) (lof / 1024f) ; BSize="KB";}
-			if( lof > 1024f ){ lof = (float) (lof / 1024f) ; BSize="MB";}
-			if( lof > 1024f ){ lof = (float) (lof / 1024f) ; BSize="GB";}
+			if( lof > 1024f ){ lof = lof / 1024f ; BSize="KB";}
+			if( lof > 1024f ){ lof = lof / 1024f ; BSize="MB";}
+			if( lof > 1024f ){ lof = lof / 1024f ; BSize="GB";}
 			
 			// Truncates to one decimal rather than rounding, so 5.245 becomes 5.2.
 			lof = (float)( (int)(lof * 10) ) / 10f;
@@ -519,9 +519,9 @@ class FirstDownloaderTask extends AsyncTask<String, Long, Long> {
     	String BSize = "B";
     	// The unit is chosen from the size alone and the downloaded amount is scaled with it. For
     	// example, 1,500,000 of 3,000,000 bytes shows "1.4/2.8MB".
-    	if( lof > 1024f ){ lof = (float)(lof / 1024f) ; ttl = ttl / 1024f; BSize="KB";}
-    	if( lof > 1024f ){ lof = (float)(lof / 1024f) ; ttl = ttl / 1024f; BSize="MB";}
-    	if( lof > 1024f ){ lof = (float)(lof / 1024f) ; ttl = ttl / 1024f; BSize="GB";}
+    	if( lof > 1024f ){ lof = lof / 1024f ; ttl = ttl / 1024f; BSize="KB";}
+    	if( lof > 1024f ){ lof = lof / 1024f ; ttl = ttl / 1024f; BSize="MB";}
+    	if( lof > 1024f ){ lof = lof / 1024f ; ttl = ttl / 1024f; BSize="GB";}
 	  	
 	  	lof = (float)( (int)(lof * 10) ) / 10f;
 	  	ttl = (float)( (int)(ttl * 10) ) / 10f;

@@ -32,7 +32,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onError(Context arg0, String arg1) {
+	protected void onError(Context context, String errorId) {
 
 	}
 
@@ -41,7 +41,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 */
 	@Override
 	@TargetApi(16)
-	protected void onMessage(Context arg0, Intent intent) {
+	protected void onMessage(Context context, Intent intent) {
 		String title = getResources().getString(R.string.app_name);
 		String conText = intent.getStringExtra("message");
 
@@ -53,7 +53,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		// Request code 0 and CANCEL_CURRENT replace any earlier pending intent, so only the newest
 		// message's intent stays valid.
-		PendingIntent intent2 = PendingIntent.getActivity(this, 0,
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		Notification.Builder notiB = new Notification.Builder(this);
@@ -61,7 +61,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		notiB.setContentTitle(title);
 		notiB.setContentText(conText).setSmallIcon(R.drawable.ic_launcher);
 
-		notiB.setContentIntent(intent2);
+		notiB.setContentIntent(pendingIntent);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification noti = notiB.build();
@@ -77,11 +77,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * only logged and is not retried.
 	 */
 	@Override
-	protected void onRegistered(Context arg0, String arg1) {
+	protected void onRegistered(Context context, String registrationId) {
 		String id = Installation.id();
 
 		String strURL = "https://app-backend.example/php/register.php?cmd=gcm" + "&id=" + id
-				+ "&gcmr=" + arg1;
+				+ "&gcmr=" + registrationId;
 
 		HttpClient httpclient = new DefaultHttpClient();
 
@@ -99,7 +99,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onUnregistered(Context arg0, String arg1) {
+	protected void onUnregistered(Context context, String registrationId) {
 	}
 
 	@Override

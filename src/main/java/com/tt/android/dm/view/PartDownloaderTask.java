@@ -87,8 +87,6 @@ class PartDownloaderTask extends AsyncTask<String, Long, Long> {
 
 			byte data[] = new byte[bufferSize];
 
-			long nextUpdateTime = Calendar.getInstance().getTimeInMillis() + 100L;
-
 			startTime = Calendar.getInstance().getTimeInMillis();
 			downloadSpeed = 0;
 
@@ -105,7 +103,6 @@ class PartDownloaderTask extends AsyncTask<String, Long, Long> {
 				// report this part's downloaded size to the owner
 				if (lastTime + 10L < currTime) {
 					owner.downloadedSizes.set(downloaderId, currPos - startPos);
-					long downSize = currPos - startPos;
 				}
 
 				if (isCancelled()) {

@@ -23,9 +23,9 @@ public class ProgressBarUpdaterTask extends AsyncTask<String, Integer, Long> {
 	}
 
 	@Override
-	protected void onProgressUpdate(Integer... progressID) {
+	protected void onProgressUpdate(Integer... progress) {
 		appModel.progressBarUpdate();
-		super.onProgressUpdate(progressID);
+		super.onProgressUpdate(progress);
 	}
 
 	@Override

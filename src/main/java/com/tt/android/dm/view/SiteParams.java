@@ -10,8 +10,7 @@ public class SiteParams {
     public int visitCount;
 
     public String Serialize() {
-        String serializedStr = url + "#_#" + domain + "#_#" + title +"#_#" + visitCount + "#_#" + actionType+ "#_#" + lastVisitTime;
-        return serializedStr;
+        return url + "#_#" + domain + "#_#" + title +"#_#" + visitCount + "#_#" + actionType+ "#_#" + lastVisitTime;
     }
 
 
@@ -47,14 +46,14 @@ public class SiteParams {
     public String setDomain(){
     	String result = "none";
     	if(url!=null){
-    		int startLength = url.indexOf('/');
-    		int endLength = url.indexOf('/',startLength+2);
-    		if (endLength>0){
-    			if (url.substring(startLength+2, endLength)!=null){
-	    			result = url.substring(startLength+2, endLength);
+    		int startIndex = url.indexOf('/');
+    		int endIndex = url.indexOf('/',startIndex+2);
+    		if (endIndex>0){
+    			if (url.substring(startIndex+2, endIndex)!=null){
+	    			result = url.substring(startIndex+2, endIndex);
     			}
-    		} else if(url.substring(startLength+2)!=null) {
-    			result = url.substring(startLength+2);
+    		} else if(url.substring(startIndex+2)!=null) {
+    			result = url.substring(startIndex+2);
     		}
     		
     	}

@@ -45,8 +45,7 @@ public class SuggestArrAdapter extends ArrayAdapter<SiteParams> {
     }
     
     public int getCount() {			    	
-        int c = (suggestValues != null) ? suggestValues.size() : 0;	
-        return c;
+        return (suggestValues != null) ? suggestValues.size() : 0;	
     }
     
     public View getView(int position, View convertView, ViewGroup parent) {
