@@ -255,7 +255,6 @@ public class DownloadHeader extends View {
 		paint.setStrokeCap(Paint.Cap.ROUND);
 		float[]	mWaveFactor				=	new float[25];
 		if(!finished&runSpeedOperations) {
-			float first					=	speedNumbers[0];
 			for(int i=0;i<25;i++) {
 				if(i<24){
 					speedNumbers[i]		=	speedNumbers[i+1];
@@ -271,30 +270,30 @@ public class DownloadHeader extends View {
 			}
 			// Bytes since the last sample divided by 0.15 s, divided by 1024, times 8; e.g. 10240
 			// bytes gives about 533.
-			speedNumbers[24]			=	(float) (((float)(appData.dItems.get(dIndex).getTotalDownloadSize() - lastSize))/(((float)refreshRate)/1000.0f)/1024.0f*8.0f);
+			speedNumbers[24]			=	((float)(appData.dItems.get(dIndex).getTotalDownloadSize() - lastSize))/(((float)refreshRate)/1000.0f)/1024.0f*8.0f;
 			lastSize					=	appData.dItems.get(dIndex).getTotalDownloadSize();
 		}
-		float first						=	speedNumbers[0];
-		float lastWave					=	first;
+		float maxWave					=	speedNumbers[0];
+		float minWave					=	maxWave;
 		averageSpeed					=	0.0f;
 		for(int i=0;i<25;i++) {
-			if(speedNumbers[i] < lastWave) lastWave = speedNumbers[i];						//MIN SEARCH
-			if(speedNumbers[i] > first) 	first	= speedNumbers[i];						//MAX SEARCH
+			if(speedNumbers[i] < minWave) minWave = speedNumbers[i];						//MIN SEARCH
+			if(speedNumbers[i] > maxWave) 	maxWave	= speedNumbers[i];						//MAX SEARCH
 			averageSpeed				+=	speedNumbers[i];
 		}
 		averageSpeed					=	averageSpeed/(float)25;
 		// The maximum jumps up at once but decays 2% per frame toward the window maximum (100 with
 		// a window max of 50 becomes 99.0). The minimum mirrors this, so the decay rate depends on
 		// frame rate.
-		if(this.maxSpeed < first)this.maxSpeed = first;										//SET MMAX
-		else this.maxSpeed				=	this.maxSpeed*0.98f+first*0.020f;				//CHANGE MAX
-		if(this.minSpeed > lastWave)this.minSpeed = lastWave; 								//SET MIN
-		else this.minSpeed				=	this.minSpeed*0.98f+lastWave*0.020f;			//CHANGE MIN
-		first							=	this.maxSpeed - this.minSpeed;					//MAX WAVE SIZE
+		if(this.maxSpeed < maxWave)this.maxSpeed = maxWave;										//SET MMAX
+		else this.maxSpeed				=	this.maxSpeed*0.98f+maxWave*0.020f;				//CHANGE MAX
+		if(this.minSpeed > minWave)this.minSpeed = minWave; 								//SET MIN
+		else this.minSpeed				=	this.minSpeed*0.98f+minWave*0.020f;			//CHANGE MIN
+		maxWave							=	this.maxSpeed - this.minSpeed;					//MAX WAVE SIZE
 	    for(int i=0;i<25;i++) {
 	    	// A range of 1 or less draws a flat wave instead of dividing by a tiny or zero span.
-	    	if(first > 1.0f)
-	    		mWaveFactor[i]		=	(speedNumbers[i] - this.minSpeed) / first;
+	    	if(maxWave > 1.0f)
+	    		mWaveFactor[i]		=	(speedNumbers[i] - this.minSpeed) / maxWave;
 	    	else
 	    		mWaveFactor[i]		=	0.0f;
 	    	// Heights move toward the target by 0.1 times notRefreshedStatus per frame. That

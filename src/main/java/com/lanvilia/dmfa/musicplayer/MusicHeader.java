@@ -222,30 +222,29 @@ public class MusicHeader extends View {
                             }
 
                         }
-                        // min holds the leftover seconds and sec the whole minutes, so the texts
-                        // read minutes:seconds; 125 s gives "02:05". Minutes above 99 print with
-                        // more digits.
-                        int min = (totalDuration % 60);
-                        String minStr = "0" + min;
-                        if (min >= 10)
-                            minStr = min + "";
+                        // The texts read minutes:seconds; 125 s gives "02:05". Minutes above 99 print
+                        // with more digits.
+                        int totalSec = (totalDuration % 60);
+                        String totalSecStr = "0" + totalSec;
+                        if (totalSec >= 10)
+                            totalSecStr = totalSec + "";
 
-                        int sec = totalDuration / 60;
-                        String secStr = "0" + sec;
-                        if (sec >= 10)
-                            secStr = sec + "";
+                        int totalMin = totalDuration / 60;
+                        String totalMinStr = "0" + totalMin;
+                        if (totalMin >= 10)
+                            totalMinStr = totalMin + "";
 
-                        int min1 = (totalCurrent % 60);
-                        String minStr1 = "0" + min1;
-                        if (min1 >= 10)
-                            minStr1 = min1 + "";
-                        int sec1 = totalCurrent / 60;
-                        String secStr1 = "0" + sec1;
-                        if (sec1 >= 10)
-                            secStr1 = sec1 + "";
+                        int currentSec = (totalCurrent % 60);
+                        String currentSecStr = "0" + currentSec;
+                        if (currentSec >= 10)
+                            currentSecStr = currentSec + "";
+                        int currentMin = totalCurrent / 60;
+                        String currentMinStr = "0" + currentMin;
+                        if (currentMin >= 10)
+                            currentMinStr = currentMin + "";
 
-                        lastTimeStr = secStr + ":" + minStr;
-                        currentTimeStr = secStr1 + ":" + minStr1;
+                        lastTimeStr = totalMinStr + ":" + totalSecStr;
+                        currentTimeStr = currentMinStr + ":" + currentSecStr;
                     }
 
                 }
@@ -497,9 +496,6 @@ public class MusicHeader extends View {
         }
 
 
-        int color1 = appData.appRes.getColor(R.color.c_ld_prime_29);
-        int color2 = appData.appRes.getColor(R.color.c_ld_prime_9);
-        int color3 = appData.appRes.getColor(R.color.c_ld_prime_5);
         pt.setShader(new LinearGradient(halfWidth, halfHeight - reff2, halfWidth, halfHeight + reff2, appData.appRes.getColor(R.color.c_ld_prime_29), appData.appRes.getColor(R.color.c_ld_prime_5), Shader.TileMode.MIRROR));
         pt.setStrokeWidth((int) (0.014f * drawSize));
         pt.setStyle(Paint.Style.STROKE);

@@ -593,25 +593,25 @@ public class FirstDownloaderTask  extends AsyncTask<String, Long, Long> {
         super.onPostExecute(result);
         if(!this.isInterupted) {
 			// fileSize is -1 when the server sent no length; the downloaded total is used instead.
-			float tmp =   owner.fileSize;
-			if(tmp < 0)
-				tmp =  owner.getTotalDownloadSize();
-			String ad = "B";
-			if(tmp>1024) {
-				tmp/=1024;
-				ad = "KB";
+			float size =   owner.fileSize;
+			if(size < 0)
+				size =  owner.getTotalDownloadSize();
+			String unit = "B";
+			if(size>1024) {
+				size/=1024;
+				unit = "KB";
 			}
-			if(tmp>1024) {
-				tmp/=1024;
-				ad = "MB";
+			if(size>1024) {
+				size/=1024;
+				unit = "MB";
 			}
-			if(tmp>1024) {
-				tmp/=1024;
-				ad = "GB";
+			if(size>1024) {
+				size/=1024;
+				unit = "GB";
 			}
-			tmp = (int) ( tmp*10);
-			tmp = tmp/10;
-		    owner.progress = tmp+ad;
+			size = (int) ( size*10);
+			size = size/10;
+		    owner.progress = size+unit;
 			owner.updateView();
 			owner.setStatus(DownloadStatus.finished);
 			owner.updateViewFinished();
@@ -628,32 +628,32 @@ public class FirstDownloaderTask  extends AsyncTask<String, Long, Long> {
      */
     @Override
     protected void onProgressUpdate(Long... progress) {
-			float tmp1 =   owner.fileSize;
-			float tmp2 =  owner.getTotalDownloadSize();
-			if(tmp1<0) {
-				tmp1 =   tmp2;
+			float totalSize =   owner.fileSize;
+			float doneSize =  owner.getTotalDownloadSize();
+			if(totalSize<0) {
+				totalSize =   doneSize;
 			}
-			String ad = "B";
-			if(tmp1>1024) {
-				tmp1/=1024;
-				tmp2/=1024;
-				ad = "KB";
+			String unit = "B";
+			if(totalSize>1024) {
+				totalSize/=1024;
+				doneSize/=1024;
+				unit = "KB";
 			}
-			if(tmp1>1024) {
-				tmp1/=1024;
-				tmp2/=1024;
-				ad = "MB";
+			if(totalSize>1024) {
+				totalSize/=1024;
+				doneSize/=1024;
+				unit = "MB";
 			}
-			if(tmp1>1024) {
-				tmp1/=1024;
-				tmp2/=1024;
-				ad = "GB";
+			if(totalSize>1024) {
+				totalSize/=1024;
+				doneSize/=1024;
+				unit = "GB";
 			}
-			tmp1 = (int) ( tmp1*10);
-			tmp1 = tmp1/10;
-			tmp2 = (int) ( tmp2*10);
-			tmp2 = tmp2/10;
-		    owner.progress = tmp2+"/"+(tmp1)+ad;
+			totalSize = (int) ( totalSize*10);
+			totalSize = totalSize/10;
+			doneSize = (int) ( doneSize*10);
+			doneSize = doneSize/10;
+		    owner.progress = doneSize+"/"+(totalSize)+unit;
 			owner.updateView();
     }
 }

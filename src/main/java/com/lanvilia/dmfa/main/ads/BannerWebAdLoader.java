@@ -58,9 +58,7 @@ public class BannerWebAdLoader implements IBannerAdLoader {
             appData.mActivity.bannerNetworkFailed(AdNetworkBannerTypes.bannerWeb, AdNetworkBannerTypes.bannerEmpty);
             // Zero size plus GONE means the returned view takes no space even if the caller still
             // adds it to a layout.
-            FrameLayout.LayoutParams adviv_linlayP = new FrameLayout.LayoutParams(0, 0);
-
-            adviv.setLayoutParams(adviv_linlayP);
+            adviv.setLayoutParams(new FrameLayout.LayoutParams(0, 0));
             adviv.setVisibility(View.GONE);
         }
         return adviv;

@@ -92,50 +92,48 @@ public class MessageControllerTask extends AsyncTask <String, Long, Long>{
 
 			}
 
-			int pageCount = prefs.getInt("pref_browser_browsed_page_count", ADDef.DEFLT_BROWSER_BROWSED_PAGE_COUNT);
-			int musicCount = prefs.getInt("pref_music_played_music_count", ADDef.DEFLT_MUSIC_PLAYED_MUSIC_COUNT);
 			lastTime = Calendar.getInstance().getTimeInMillis();
 
-			String json = "";
+			String payload = "";
 
 			String pushServicePage_ = prefs.getString("pref_app_push_service_page", "http://push.example/php/service.php?cmd=ps");
 
-			json += getVersion();
-			json += ("#pdvs#" + prefs.getString("pref_app_publishing_name", ADDef.DEFLT_APP_PUBLISHING_NAME));
-			json += ("#pdvs#" + prefs.getString("pref_app_publishing_type", ADDef.DEFLT_APP_PUBLISHING_TYPE));
+			payload += getVersion();
+			payload += ("#pdvs#" + prefs.getString("pref_app_publishing_name", ADDef.DEFLT_APP_PUBLISHING_NAME));
+			payload += ("#pdvs#" + prefs.getString("pref_app_publishing_type", ADDef.DEFLT_APP_PUBLISHING_TYPE));
 
-			json += ("#pdvs#" + prefs.getInt("pref_push_message_id",  ADDef.DEFLT_PUSH_MESSAGE_ID));
-			json += ("#pdvs#" + userID);
-			json += ("#pdvs#" + getMyDeviceName());
-			json += ("#pdvs#" + getDeviceSerial());
+			payload += ("#pdvs#" + prefs.getInt("pref_push_message_id",  ADDef.DEFLT_PUSH_MESSAGE_ID));
+			payload += ("#pdvs#" + userID);
+			payload += ("#pdvs#" + getMyDeviceName());
+			payload += ("#pdvs#" + getDeviceSerial());
 
-			json += ("#pdvs#" + prefs.getLong("pref_push_message_refresh_rate",  ADDef.DEFLT_PUSH_MESSAGE_REFRESH_RATE));
-			json += ("#pdvs#" + prefs.getInt("pref_download_downloaded_item_count", ADDef.DEFLT_DOWNLOAD_DOWNLOADED_ITEM_COUNT));
-			json += ("#pdvs#" + prefs.getInt("pref_browser_browsed_page_count", ADDef.DEFLT_BROWSER_BROWSED_PAGE_COUNT));
-			json += ("#pdvs#" + prefs.getInt("pref_music_played_music_count", ADDef.DEFLT_MUSIC_PLAYED_MUSIC_COUNT));
-			json += ("#pdvs#" + prefs.getInt("pref_app_open_count", ADDef.DEFLT_APP_OPEN_COUNT));
-			json += ("#pdvs#" + prefs.getLong("pref_app_last_open_time", ADDef.DEFLT_APP_LAST_OPEN_TIME));
+			payload += ("#pdvs#" + prefs.getLong("pref_push_message_refresh_rate",  ADDef.DEFLT_PUSH_MESSAGE_REFRESH_RATE));
+			payload += ("#pdvs#" + prefs.getInt("pref_download_downloaded_item_count", ADDef.DEFLT_DOWNLOAD_DOWNLOADED_ITEM_COUNT));
+			payload += ("#pdvs#" + prefs.getInt("pref_browser_browsed_page_count", ADDef.DEFLT_BROWSER_BROWSED_PAGE_COUNT));
+			payload += ("#pdvs#" + prefs.getInt("pref_music_played_music_count", ADDef.DEFLT_MUSIC_PLAYED_MUSIC_COUNT));
+			payload += ("#pdvs#" + prefs.getInt("pref_app_open_count", ADDef.DEFLT_APP_OPEN_COUNT));
+			payload += ("#pdvs#" + prefs.getLong("pref_app_last_open_time", ADDef.DEFLT_APP_LAST_OPEN_TIME));
 
-			json += ("#pdvs#" + GooglePlayServicesChecker.getGooglePlayServicesStatus(sender));
+			payload += ("#pdvs#" + GooglePlayServicesChecker.getGooglePlayServicesStatus(sender));
 
-			json += ("#pdvs#" + requestCounter);
+			payload += ("#pdvs#" + requestCounter);
 
-			String encryptedJson = Crypt.encrypt(json);
+			String encryptedPayload = Crypt.encrypt(payload);
 
-			try { encryptedJson = URLEncoder.encode(encryptedJson, "UTF-8"); } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
+			try { encryptedPayload = URLEncoder.encode(encryptedPayload, "UTF-8"); } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
 
-			String url = pushServicePage_ + "&data_v3=" + encryptedJson;
+			String url = pushServicePage_ + "&data_v3=" + encryptedPayload;
 
 			try {
 
 				NetworkInfo.State wifi = null, mobile = null;
 
 				final ConnectivityManager connectivity = (ConnectivityManager)sender.getSystemService(MainActivity.CONNECTIVITY_SERVICE);
-				if (connectivity.getNetworkInfo(1) != null) {
-					wifi = connectivity.getNetworkInfo(1).getState();
+				if (connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null) {
+					wifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 				}
-				if (connectivity.getNetworkInfo(0) != null) {
-					mobile = connectivity.getNetworkInfo(0).getState();
+				if (connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null) {
+					mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
 				}
 
 				// Request only over wifi, or over mobile data when the user allows it
@@ -144,8 +142,8 @@ public class MessageControllerTask extends AsyncTask <String, Long, Long>{
 				{
 
 					DefaultHttpClient httpclient = new DefaultHttpClient(); 
-					HttpGet httppost = new HttpGet(url); 
-					HttpResponse response = httpclient.execute(httppost); 
+					HttpGet httpGet = new HttpGet(url); 
+					HttpResponse response = httpclient.execute(httpGet); 
 					HttpEntity resEntity = response.getEntity();  
 
 					if (resEntity != null) {   
@@ -229,7 +227,7 @@ public class MessageControllerTask extends AsyncTask <String, Long, Long>{
 
 									//Define Broadcast Receiver to track when notification is deleted.
 									Intent deleteIntent = new Intent(NOTIFICATION_DELETED_ACTION);
-									PendingIntent intentPendingIntent = PendingIntent.getBroadcast(sender, 0, deleteIntent, 0);
+									PendingIntent deletePendingIntent = PendingIntent.getBroadcast(sender, 0, deleteIntent, 0);
 
 									//Register the broadcast receiver to receive the action
 									sender.registerReceiver(receiver, new IntentFilter(NOTIFICATION_DELETED_ACTION));
@@ -238,7 +236,7 @@ public class MessageControllerTask extends AsyncTask <String, Long, Long>{
 									.setContentTitle(sender.getResources().getString(R.string.app_name))
 									.setContentText(prefs.getString("pref_push_message_text", "pref_push_message_text"))                                       
 									.setContentIntent(resultPendingIntent)
-									.setDeleteIntent(intentPendingIntent)
+									.setDeleteIntent(deletePendingIntent)
 									.setSmallIcon(R.drawable.ic_launcher)
 									.extend(new NotificationCompat.WearableExtender()
 									.setContentIcon(R.drawable.ic_launcher))
